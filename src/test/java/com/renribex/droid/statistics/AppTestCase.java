@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.renribex.droid.statistics.activity.LoginActivity;
 import com.renribex.droid.statistics.activity.MainActivity;
 import com.renribex.droid.statistics.app.AppController;
@@ -18,6 +19,7 @@ import com.renribex.droid.statistics.app.AppController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,11 +43,19 @@ public abstract class AppTestCase {
     public static final String PASSWORD = "demo1234";
 
     protected StandInServer server;
+    private final AtomicInteger inFlight = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start(0);
         System.setProperty("renribex.server", "http://127.0.0.1:" + server.port());
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        });
     }
 
     @After
@@ -71,6 +81,11 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until every request the app queued has been answered and handled. */
+    public void settle() {
+        waitFor(() -> inFlight.get() == 0);
     }
 
     /** The next activity the app started, waiting for it. */
