@@ -687,6 +687,9 @@ public class StandInServer {
         int rgb = Integer.parseInt(a.color.substring(1), 16);
         if (banner) {
             rgb = (((rgb >> 16) & 0xff) * 6 / 10) << 16 | (((rgb >> 8) & 0xff) * 6 / 10) << 8 | (rgb & 0xff) * 6 / 10;
+        } else {
+            // Avatars take a lighter tint, so they stand out on a header of the account's colour.
+            rgb = (((rgb >> 16) & 0xff) + 255) / 2 << 16 | (((rgb >> 8) & 0xff) + 255) / 2 << 8 | ((rgb & 0xff) + 255) / 2;
         }
         int w = banner ? 480 : 96;
         int h = banner ? 120 : 96;

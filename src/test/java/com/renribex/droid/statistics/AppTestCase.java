@@ -9,13 +9,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
 import com.renribex.droid.statistics.activity.LoginActivity;
 import com.renribex.droid.statistics.activity.MainActivity;
 import com.renribex.droid.statistics.app.AppController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +118,35 @@ public abstract class AppTestCase {
         login.findViewById(R.id.btnLogin).performClick();
         Intent next = nextStarted();
         return open(MainActivity.class, next);
+    }
+
+    /** Waits until the main screen shows a fragment of the given type, and returns it. */
+    public static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+        waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container_body)));
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container_body));
+    }
+
+    /** Picks a toolbar menu item as a user does, once the screen has made its menu. */
+    public static void pick(MainActivity main, int item) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(item) != null);
+        toolbar.getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** What a pull on a SwipeRefreshLayout does: calls its refresh listener. */
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The display names of the rows in a list of users. */
+    public static List<String> names(LinearLayout list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.display_name)).getText().toString());
+        }
+        return out;
     }
 
     /** The texts shown on screen, in layout order: a text view's text, or an empty field's hint. */

@@ -30,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DrawerTest extends AppTestCase {
 
-    static Fragment shown(MainActivity main, Class<? extends Fragment> type) {
-        waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container_body)));
-        return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
-    }
-
     /** A finger's tap on a list row, a second after the last one, so no double tap. */
     static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -32,7 +32,7 @@ public class SettingsTest extends AppTestCase {
         MainActivity main = login(EMAIL, PASSWORD);
         settle();
         main.displayView(9001);
-        DrawerTest.shown(main, SettingsFragment.class);
+        shown(main, SettingsFragment.class);
         settle();
         return main;
     }

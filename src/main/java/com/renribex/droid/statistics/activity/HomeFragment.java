@@ -172,7 +172,8 @@ public class HomeFragment extends BaseFragment {
         alert = rootView.findViewById(R.id.alert);
         db = new SQLiteHandler(getBaseActivity());
         // On first run, seeds the "ads" and "currency_convert" rows so later reads find a value.
-        if (db.getDetails("ads") == null) {
+        // getDetails gives an empty map, not null, when the row is missing.
+        if (db.getDetails("ads").get("value") == null) {
             db.changeDetails("ads", "true", "null");
             db.changeDetails("currency_convert", "1.0", "null");
         }

@@ -12,8 +12,8 @@ import com.renribex.droid.statistics.R;
 /**
  * The drawer host. Screens are fragments in container_body, chosen by displayView: 0 Home,
  * 1 Favourites, 2 YouTube, 3 Twitter, 4 Twitch, 5 Instagram (the drawer rows in that order),
- * 301 a Twitter user, 411 search and 9001 settings. passthrough carries the query or id to the
- * next screen.
+ * 201, 301, 401 and 501 a user of those networks, 411 search and 9001 settings. passthrough
+ * carries the query or id to the next screen.
  */
 public class MainActivity extends BaseActivity implements FragmentDrawer.FragmentDrawerListener {
 
@@ -66,9 +66,21 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
             case 5:
                 fragment = new InstagramFragment();
                 break;
+            case 201:
+                fragment = new UserYouTubeFragment();
+                title = labels[2];
+                break;
             case 301:
                 fragment = new UserTwitterFragment();
                 title = labels[3];
+                break;
+            case 401:
+                fragment = new UserTwitchFragment();
+                title = labels[4];
+                break;
+            case 501:
+                fragment = new UserInstagramFragment();
+                title = labels[5];
                 break;
             case 411:
                 fragment = new SearchFragment();

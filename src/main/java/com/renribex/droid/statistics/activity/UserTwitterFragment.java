@@ -338,7 +338,7 @@ public class UserTwitterFragment extends BaseFragment {
                     new BitMapper(user.getJSONObject("design").getString("banner"), null, imagebg);
                 } else {
                     imagebg.setImageDrawable(null);
-                    imagebg.setBackgroundColor(Misc.colorDarker(Color.parseColor(user.getJSONObject("design").getString("color")), 100));
+                    imagebg.setBackgroundColor(Misc.colorDarker(Color.parseColor(user.getJSONObject("design").getString("color")), 0.8f));
                 }
                 RelativeLayout profileLayout = (RelativeLayout) rootView.findViewById(R.id.profile_layout);
                 profileLayout.setBackgroundColor(Color.parseColor(user.getJSONObject("design").getString("color")));
@@ -457,6 +457,8 @@ public class UserTwitterFragment extends BaseFragment {
              * Table
              */
             TableLayout table = (TableLayout) rootView.findViewById(R.id.dataTable);
+            // getFuture hides the table when there are no projections.
+            table.setVisibility(View.VISIBLE);
 
             Resources resources = rootView.getContext().getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
