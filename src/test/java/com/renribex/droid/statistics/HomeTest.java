@@ -128,6 +128,7 @@ public class HomeTest extends AppTestCase {
         MainActivity main = home(EMAIL, PASSWORD);
         row(main, "Quill & Fern").performClick();
         shown(main, UserTwitterFragment.class);
+        settle();
         assertEquals("quillandfern", main.passthrough);
 
         main.displayView(0);

@@ -175,8 +175,14 @@ public class TwitterUserTest extends AppTestCase {
         shown(main, SearchFragment.class);
         assertEquals("nobody", main.passthrough);
 
-        user(main, "pixelharbor");
-        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
-        shown(main, TwitterFragment.class);
+        // The server answers one call at a time, so holding it keeps the lookup unanswered
+        // until Cancel is pressed.
+        synchronized (server) {
+            user(main, "pixelharbor");
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+            shown(main, TwitterFragment.class);
+        }
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof TwitterFragment);
     }
 }

@@ -74,6 +74,13 @@ public abstract class UserNetworkFragment extends BaseFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Replies that come after the screen is left are dropped.
+        AppController.getInstance().getRequestQueue().cancelAll("req_user_" + section);
+    }
+
     private void lookupUser(final String query) {
         StringBuilder params = new StringBuilder();
         params.append("?query=statistics");
@@ -124,7 +131,7 @@ public abstract class UserNetworkFragment extends BaseFragment {
                 return headers;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, "req_lookup_" + section);
+        AppController.getInstance().addToRequestQueue(strReq, "req_user_" + section);
     }
 
     private void processResponse(String response) {
@@ -284,7 +291,7 @@ public abstract class UserNetworkFragment extends BaseFragment {
                 return headers;
             }
         };
-        AppController.getInstance().addToRequestQueue(strReq, "req_favourite_" + action + "_" + username);
+        AppController.getInstance().addToRequestQueue(strReq, "req_user_" + section);
     }
 
     private void logoutUser() {

@@ -1181,6 +1181,8 @@ public class UserTwitterFragment extends BaseFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    // The lookup is cancelled too: its reply would reach a detached fragment.
+                    AppController.getInstance().getRequestQueue().cancelAll("req_lookup");
                     ((MainActivity) getBaseActivity()).displayView(3);
                     dialog.dismiss();
                 }
