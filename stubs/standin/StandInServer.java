@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -62,7 +61,6 @@ public class StandInServer {
     }
 
     final Map<String, String> paidTier = new ConcurrentHashMap<>();
-    final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, List<Account>> accounts = new LinkedHashMap<>();
     private final Map<String, Set<String>> tokens = new HashMap<>();
@@ -673,7 +671,6 @@ public class StandInServer {
         if (empty(email)) {
             throw new HttpError(400, "dashboard_email is required");
         }
-        resetRequests.add(norm(email));
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Password reset</title></head><body>"
                 + "<p>If an account exists for that address, an email with a link to reset the password has been sent."
                 + "</p></body></html>";

@@ -99,30 +99,7 @@ public abstract class UserNetworkFragment extends BaseFragment {
             public void onResponse(String response) {
                 processResponse(response);
             }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse == null) {
-                    Toast.makeText(getBaseActivity(), "Device network error", Toast.LENGTH_LONG).show();
-                    return;
-                }
-                switch (error.networkResponse.statusCode) {
-                    case 401:
-                    case 403:
-                        Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
-                        logoutUser();
-                        break;
-                    case 404:
-                        // An unknown user goes to the search screen with the query.
-                        ((MainActivity) getBaseActivity()).passthrough = query;
-                        ((MainActivity) getBaseActivity()).displayView(411);
-                        break;
-                    default:
-                        Toast.makeText(getBaseActivity(), "Unknown Network Error, Please Try Again Later.", Toast.LENGTH_LONG).show();
-                }
-            }
-        }) {
+        }, new ErrorListener(query)) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -132,6 +109,40 @@ public abstract class UserNetworkFragment extends BaseFragment {
             }
         };
         AppController.getInstance().addToRequestQueue(strReq, "req_user_" + section);
+    }
+
+    /**
+     * 401 and 403 log out. With a query, 404 (an unknown user) goes to the search screen with it.
+     */
+    private class ErrorListener implements Response.ErrorListener {
+        private final String query;
+
+        ErrorListener(String query) {
+            this.query = query;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            if (error.networkResponse == null) {
+                Toast.makeText(getBaseActivity(), "Device network error", Toast.LENGTH_LONG).show();
+                return;
+            }
+            switch (error.networkResponse.statusCode) {
+                case 401:
+                case 403:
+                    Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
+                    logoutUser();
+                    break;
+                case 404:
+                    if (query != null) {
+                        ((MainActivity) getBaseActivity()).passthrough = query;
+                        ((MainActivity) getBaseActivity()).displayView(411);
+                        break;
+                    }
+                default:
+                    Toast.makeText(getBaseActivity(), "Unknown Network Error, Please Try Again Later.", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     private void processResponse(String response) {
@@ -262,18 +273,7 @@ public abstract class UserNetworkFragment extends BaseFragment {
                     Log.e(TAG, e.toString());
                 }
             }
-        }, new Response.ErrorListener() {
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
-                    logoutUser();
-                } else {
-                    Toast.makeText(getBaseActivity(), error.networkResponse == null ? "Device network error" : "Unknown Network Error, Please Try Again Later.", Toast.LENGTH_LONG).show();
-                }
-            }
-        }) {
+        }, new ErrorListener(null)) {
 
             @Override
             protected Map<String, String> getParams() {
