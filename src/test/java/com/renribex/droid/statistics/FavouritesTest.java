@@ -25,17 +25,20 @@ public class FavouritesTest extends AppTestCase {
         shown(main, FavouritesFragment.class);
         settle();
         LinearLayout list = main.findViewById(R.id.favourites);
+        BottomNavigationView bar = main.findViewById(R.id.bottom_navigation);
+        assertEquals(4, bar.getMenu().size());
+        assertEquals(R.id.view_youtube, bar.getSelectedItemId());
         assertEquals(Arrays.asList("Pixel Harbor", "Lunar Fennel Kitchen"), names(list));
 
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_twitch);
-        assertEquals(Arrays.asList("PixelHarbor", "Velvet Grotto"), names(list));
-        pick(main, R.id.action_sort_views);
-        assertEquals(Arrays.asList("PixelHarbor", "Velvet Grotto"), names(list));
+        bar.setSelectedItemId(R.id.view_twitter);
+        assertEquals(Arrays.asList("Pixel Harbor", "Quill & Fern", "Brisk Lantern"), names(list));
+        pick(main, R.id.action_sort_uploads);
+        assertEquals(Arrays.asList("Quill & Fern", "Pixel Harbor", "Brisk Lantern"), names(list));
         pull(main.findViewById(R.id.swiperefresh));
         settle();
         assertEquals(Arrays.asList("Pixel Harbor", "Lunar Fennel Kitchen"), names(list));
 
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_twitch);
+        bar.setSelectedItemId(R.id.view_twitch);
         list.getChildAt(1).performClick();
         shown(main, UserTwitchFragment.class);
         assertEquals("velvetgrotto", main.passthrough);

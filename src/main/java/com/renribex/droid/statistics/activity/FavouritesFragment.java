@@ -37,11 +37,16 @@ import com.renribex.droid.statistics.helper.NumberFormat;
 import com.renribex.droid.statistics.helper.SQLiteHandler;
 import com.renribex.droid.statistics.helper.SessionManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the logged-in user's favourites. The list is fetched once and kept as raw JSON in cache.
@@ -122,6 +127,8 @@ public class FavouritesFragment extends BaseFragment {
 
         BottomNavigationView navigation = (BottomNavigationView) rootView.findViewById(R.id.bottom_navigation);
         navigation.inflateMenu(R.menu.favourites_menu);
+        // The bar shares Home's menu, but this screen shows one section at a time and has no All.
+        navigation.getMenu().removeItem(R.id.view_all);
 
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 
@@ -289,6 +296,20 @@ public class FavouritesFragment extends BaseFragment {
 
         try {
             JSONArray myArray = new JSONArray(up);
+            // Entries are ordered by the sort code, largest first: 1 subscribers or followers, 2
+            // views, 3 uploads, tweets or media. A missing count sorts as 0, and ties keep the
+            // server's order.
+            List<JSONObject> entries = new ArrayList<JSONObject>();
+            for (int i = 0; i < myArray.length(); i++) {
+                entries.add(myArray.getJSONObject(i));
+            }
+            Collections.sort(entries, new Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
+                    return Long.compare(count(b, sorting), count(a, sorting));
+                }
+            });
+            myArray = new JSONArray(entries);
             LinearLayout userlist = (LinearLayout) rootView.findViewById(R.id.favourites);
             // Old rows are removed first so each render replaces the list rather than appending to
             // it.
@@ -457,6 +478,20 @@ public class FavouritesFragment extends BaseFragment {
         } catch (Exception error) {
             Log.e(TAG, error.toString());
         }
+    }
+
+    /** The count that sort code orders an entry by. */
+    private static long count(JSONObject entry, int sorting) {
+        String section = entry.optString("section");
+        String key;
+        if (sorting == 2) {
+            key = "views";
+        } else if (sorting == 3) {
+            key = section.equals("youtube") ? "uploads" : section.equals("twitter") ? "tweets" : "media";
+        } else {
+            key = section.equals("youtube") ? "subscribers" : "followers";
+        }
+        return entry.optJSONObject("data").optLong(key);
     }
 
     /**
