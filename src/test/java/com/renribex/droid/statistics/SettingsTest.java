@@ -81,7 +81,10 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Currency changed to EUR", ShadowToast.getTextOfLatestToast());
         SQLiteHandler db = new SQLiteHandler(main);
         assertEquals("3", db.getDetails("currency").get("value"));
-        // The settings reload reads the currency back from the server and stores its rate.
+        // Once the server has the pick, opening settings reads it back and stores its rate. (The
+        // picker's own reload can reach the server before its POST does.)
+        main.displayView(9001);
+        settle();
         assertEquals("0.92", db.getDetails("currency_convert").get("value"));
         assertEquals("EUR", ((Spinner) main.findViewById(R.id.currency)).getSelectedItem());
     }

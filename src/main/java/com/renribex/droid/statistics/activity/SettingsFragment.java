@@ -565,8 +565,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public Map<String, String> getHeaders() {
-
-                db = new SQLiteHandler(getBaseActivity());
+                // Runs on Volley's thread, often after the picker has replaced this screen, so the
+                // user is read through db, opened on the application context in onCreate.
                 HashMap<String,String> user = db.getUserDetails();
                 Map<String, String> params = new HashMap<>();
 
