@@ -149,6 +149,11 @@ public abstract class AppTestCase {
         return out;
     }
 
+    /** The text of one text view of a screen. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The texts shown on screen, in layout order: a text view's text, or an empty field's hint. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.renribex.droid.statistics.activity.HelpAvtivity;
 import com.renribex.droid.statistics.activity.LoginActivity;
@@ -35,10 +34,6 @@ public class SettingsTest extends AppTestCase {
         shown(main, SettingsFragment.class);
         settle();
         return main;
-    }
-
-    String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -120,9 +115,5 @@ public class SettingsTest extends AppTestCase {
         main.findViewById(R.id.help).performClick();
         HelpAvtivity help = open(HelpAvtivity.class, nextStarted());
         assertTrue(text(help, R.id.help_text).contains("Favourites"));
-    }
-
-    String text(HelpAvtivity help, int id) {
-        return ((TextView) help.findViewById(id)).getText().toString();
     }
 }

@@ -52,10 +52,6 @@ public class TwitterUserTest extends AppTestCase {
         return main;
     }
 
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theUserScreenShowsHeaderGradeRankAveragesAndTheDailyTable() {
         MainActivity main = user("pixelharbor");
