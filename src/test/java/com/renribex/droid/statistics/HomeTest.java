@@ -69,7 +69,7 @@ public class HomeTest extends AppTestCase {
         pick(main, R.id.action_sort_followers);
         tab(main, R.id.view_twitter);
         assertEquals(Arrays.asList("Pixel Harbor", "Quill & Fern", "Brisk Lantern"), names(list(main)));
-        assertEquals("Twitter", ((TextView) main.findViewById(R.id.sub_header)).getText().toString());
+        assertEquals("Twitter", text(main, R.id.sub_header));
 
         main.displayView(1);
         main.displayView(0);
@@ -150,7 +150,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         MainActivity empty = home("empty@example.com", "empty1234");
-        assertEquals(empty.getString(R.string.lbl_no_favorites), ((TextView) empty.findViewById(R.id.alert)).getText().toString());
+        assertEquals(empty.getString(R.string.lbl_no_favorites), text(empty, R.id.alert));
         assertTrue(empty.findViewById(R.id.alert).isShown());
     }
 }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -58,7 +57,7 @@ public class TopListTest extends AppTestCase {
         shown(main, type);
         settle();
         assertEquals(id, main.passthrough);
-        assertEquals(name, ((TextView) main.findViewById(R.id.username)).getText().toString());
+        assertEquals(name, text(main, R.id.username));
         List<List<String>> days = rows(main.findViewById(R.id.dataTable));
         assertEquals(header, String.join(",", days.get(0)));
         assertEquals(32, days.size());
@@ -117,7 +116,7 @@ public class TopListTest extends AppTestCase {
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shown(main, UserTwitchFragment.class);
         settle();
-        assertEquals("Copper Kestrel", ((TextView) main.findViewById(R.id.username)).getText().toString());
+        assertEquals("Copper Kestrel", text(main, R.id.username));
     }
 
     @Test

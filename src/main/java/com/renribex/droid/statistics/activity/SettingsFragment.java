@@ -566,7 +566,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public Map<String, String> getHeaders() {
                 // Runs on Volley's thread, often after the picker has replaced this screen, so the
-                // user is read through db, opened on the application context in onCreate.
+                // user is read through the db this fragment already holds.
                 HashMap<String,String> user = db.getUserDetails();
                 Map<String, String> params = new HashMap<>();
 
