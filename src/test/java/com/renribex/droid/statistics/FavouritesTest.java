@@ -1,9 +1,13 @@
 package com.renribex.droid.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renribex.droid.statistics.activity.FavouritesFragment;
@@ -33,9 +37,13 @@ public class FavouritesTest extends AppTestCase {
         bar.setSelectedItemId(R.id.view_twitter);
         assertEquals(Arrays.asList("Pixel Harbor", "Quill & Fern", "Brisk Lantern"), names(list));
         pick(main, R.id.action_sort_uploads);
+        Menu sorts = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(3, sorts.size());
+        assertNull(sorts.findItem(R.id.action_sort_by_social_media));
         assertEquals(Arrays.asList("Quill & Fern", "Pixel Harbor", "Brisk Lantern"), names(list));
         pull(main.findViewById(R.id.swiperefresh));
         settle();
+        assertEquals(R.id.view_youtube, bar.getSelectedItemId());
         assertEquals(Arrays.asList("Pixel Harbor", "Lunar Fennel Kitchen"), names(list));
 
         bar.setSelectedItemId(R.id.view_twitch);

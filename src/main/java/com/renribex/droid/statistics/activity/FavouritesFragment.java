@@ -169,6 +169,9 @@ public class FavouritesFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.favourites_sort_menu, menu);
+        // The menu is shared with Home, but this screen sorts one section and has no code for these.
+        menu.removeItem(R.id.action_sort_by_social_media);
+        menu.removeItem(R.id.action_sort_by_alphabetically);
 
         // Sorting keeps the section last rendered. lastSection is always set whenever cache is
         // non-empty, because the response handler stores cache and renders in the same step.
@@ -221,8 +224,11 @@ public class FavouritesFragment extends BaseFragment {
                 switch (format) {
                     case "list":
                         // Cache is stored before rendering so the section bar and sort menu can
-                        // rebuild from it. The first render always shows the youtube section.
+                        // rebuild from it. The first render always shows the youtube section, and
+                        // the bar is set to match it.
                         cache = response;
+                        ((BottomNavigationView) rootView.findViewById(R.id.bottom_navigation)).getMenu()
+                                .findItem(R.id.view_youtube).setChecked(true);
                         generateList(response, rootView, "youtube", 1);
                         break;
                 }
