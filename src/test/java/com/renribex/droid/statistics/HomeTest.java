@@ -91,9 +91,14 @@ public class HomeTest extends AppTestCase {
         assertEquals(Arrays.asList("Brisk Lantern", "Lunar Fennel Kitchen", "Pixel Harbor", "Pixel Harbor", "Pixel Harbor",
                 "PixelHarbor", "Quill & Fern", "Tide Wren", "Velvet Grotto"), names(list(main)));
         pick(main, R.id.action_sort_views);
-        assertEquals(Arrays.asList("Pixel Harbor", "Lunar Fennel Kitchen", "PixelHarbor", "Velvet Grotto"), names(list(main)).subList(0, 4));
+        assertEquals(Arrays.asList("Lunar Fennel Kitchen", "Pixel Harbor", "PixelHarbor", "Velvet Grotto"), names(list(main)).subList(0, 4));
         pick(main, R.id.action_sort_uploads);
         assertEquals(Arrays.asList("Lunar Fennel Kitchen", "Pixel Harbor"), names(list(main)).subList(0, 2));
+
+        // Lunar Fennel Kitchen has over 2.2 billion views, more than an int holds.
+        tab(main, R.id.view_youtube);
+        pick(main, R.id.action_sort_views);
+        assertEquals(Arrays.asList("Lunar Fennel Kitchen", "Pixel Harbor"), names(list(main)));
 
         tab(main, R.id.view_twitter);
         pick(main, R.id.action_sort_uploads);

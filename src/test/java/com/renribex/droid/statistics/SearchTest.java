@@ -67,6 +67,9 @@ public class SearchTest extends AppTestCase {
         settle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.notice).getVisibility());
         assertTrue(main.findViewById(R.id.notice).isShown());
+        box(main).setQuery("lantern", true);
+        settle();
+        assertEquals(View.GONE, main.findViewById(R.id.notice).getVisibility());
 
         box(main).setQuery("", false);
         shown(main, HomeFragment.class);

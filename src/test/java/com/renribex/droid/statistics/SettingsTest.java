@@ -51,6 +51,17 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
+    public void settingsOpenedAfterTheSessionEndedGoToTheLoginScreen() {
+        MainActivity main = login(EMAIL, PASSWORD);
+        settle();
+        new SessionManager(main).setLogin(false);
+        main.findViewById(R.id.nav_settings_btn).performClick();
+        shown(main, SettingsFragment.class);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void theReportsSwitchFollowsTheServer() {
         MainActivity main = settings();
         Switch reports = main.findViewById(R.id.reports);

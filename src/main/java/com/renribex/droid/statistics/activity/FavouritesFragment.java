@@ -230,6 +230,7 @@ public class FavouritesFragment extends BaseFragment {
                         ((BottomNavigationView) rootView.findViewById(R.id.bottom_navigation)).getMenu()
                                 .findItem(R.id.view_youtube).setChecked(true);
                         generateList(response, rootView, "youtube", 1);
+                        swipeContainer.setRefreshing(false);
                         break;
                 }
             }
@@ -237,6 +238,7 @@ public class FavouritesFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                swipeContainer.setRefreshing(false);
                 String errorMsg;
                 NetworkResponse response = error.networkResponse;
                 // A null networkResponse means no HTTP reply arrived at all, such as no connection
@@ -249,12 +251,12 @@ public class FavouritesFragment extends BaseFragment {
                             errorMsg = "Invalid Login";
                             Toast.makeText(getBaseActivity(), errorMsg, Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         case 403:
                             errorMsg = "Invalid Login";
                             Toast.makeText(getBaseActivity(), errorMsg, Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         default:
                             errorMsg = "Unknown Network Error, Please Try Again Later.";
                             break;
@@ -321,9 +323,9 @@ public class FavouritesFragment extends BaseFragment {
             // it.
             userlist.removeAllViews();
 
-            // Density is cast to int, so fractions are dropped. At density 2.625, px is 2, and a
-            // row is 75 * 2 = 150 pixels high.
-            Integer px = (int) rootView.getContext().getResources().getDisplayMetrics().density;
+            // Density is rounded to an int. At density 2.625, px is 3, and a row is 75 * 3 = 225
+            // pixels high.
+            Integer px = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
 
             // A row is built for every entry, but only entries whose section equals the requested
             // one are added to the list.
@@ -371,10 +373,10 @@ public class FavouritesFragment extends BaseFragment {
                     TextView nSubscriber_Type = new TextView(userlist.getContext());
 
 
-                    // setTextSize without a unit is in sp, so the size grows with the truncated
-                    // density. At px 3 this is 12sp.
-                    nSubscriber_Views.setTextSize(px * 4);
-                    nSubscriber_Type.setTextSize(px * 4);
+                    // setTextSize without a unit is in sp, which the system already scales by
+                    // density.
+                    nSubscriber_Views.setTextSize(12);
+                    nSubscriber_Type.setTextSize(12);
 
 
                     nSubscriber_Views.setPadding(70 * px, 25 * px, 0, 0);
@@ -398,7 +400,7 @@ public class FavouritesFragment extends BaseFragment {
                     // NumberFormatException, which bypasses the row catch and stops the whole
                     // render at the outer catch.
                     if (myArray.getJSONObject(i).getString("section").equals("youtube")) {
-                        if (!myArray.getJSONObject(i).getJSONArray("growth").isNull(2) && !myArray.getJSONObject(i).getJSONArray("growth").isNull(2)) {
+                        if (!myArray.getJSONObject(i).getJSONArray("growth").isNull(2) && !myArray.getJSONObject(i).getJSONArray("growth").isNull(1)) {
                             String followers = String.valueOf(Integer.parseInt(myArray.getJSONObject(i).getJSONArray("growth").getJSONObject(2).getString("subscribers")) - Integer.parseInt(myArray.getJSONObject(i).getJSONArray("growth").getJSONObject(1).getString("subscribers")));
 
                             String[] growth = NumberFormat.growth(followers);
@@ -410,7 +412,7 @@ public class FavouritesFragment extends BaseFragment {
                             nSubscriber_Type.setText("Subscribers");
                             nSubscriber_Views.setTextColor(Color.parseColor(growth[2]));
                         } else {
-                            // Without a third growth entry, the count shows a grey "--".
+                            // Without growth entries 1 and 2, the count shows a grey "--".
                             nSubscriber_Views.setText("--");
                             nSubscriber_Views.setTextColor(Color.parseColor("#cccccc"));
                             nSubscriber_Type.setText("Subscribers");
@@ -420,7 +422,7 @@ public class FavouritesFragment extends BaseFragment {
 
                         onClick(userblock, myArray.getJSONObject(i).getString("section"), myArray.getJSONObject(i).getString("username"));
                     } else {
-                        if (!myArray.getJSONObject(i).getJSONArray("growth").isNull(2) && !myArray.getJSONObject(i).getJSONArray("growth").isNull(2)) {
+                        if (!myArray.getJSONObject(i).getJSONArray("growth").isNull(2) && !myArray.getJSONObject(i).getJSONArray("growth").isNull(1)) {
                             String followers = String.valueOf(Integer.parseInt(myArray.getJSONObject(i).getJSONArray("growth").getJSONObject(2).getString("followers")) - Integer.parseInt(myArray.getJSONObject(i).getJSONArray("growth").getJSONObject(1).getString("followers")));
 
                             String[] growth = NumberFormat.growth(followers);

@@ -67,8 +67,8 @@ public class HomeFragment extends BaseFragment {
      */
     private String cache = "";
     /**
-     * Screen density truncated to an int, used as the dp multiplier for every size here. Example:
-     * density 2.625 becomes 2, so a 75dp row is 150px.
+     * Screen density rounded to an int, used as the dp multiplier for every size here. Example:
+     * density 2.625 becomes 3, so a 75dp row is 225px.
      */
     Integer dp;
     private String sortString;
@@ -180,7 +180,7 @@ public class HomeFragment extends BaseFragment {
         user = db.getUserDetails();
         session = new SessionManager(getBaseActivity().getApplicationContext());
 
-        dp = (int)rootView.getContext().getResources().getDisplayMetrics().density;
+        dp = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
 
         try {
             // The "value" is "email::token". Any failure here logs the user out, such as a missing
@@ -596,6 +596,7 @@ public class HomeFragment extends BaseFragment {
                         // isFromSwipe makes the saved sort apply instead.
                         generateList(response, rootView, lastSection, 4,isFromSwipe);
                         rootView.findViewById(R.id.loadingFavourites).setVisibility(View.GONE);
+                        swipeContainer.setRefreshing(false);
                     }
                     break;
                 }
@@ -612,11 +613,11 @@ public class HomeFragment extends BaseFragment {
                         case 403 :
                             Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         case 401 :
                             Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         default:
                             networkError = "Unknown Network Error, Please Try Again Later.";
                             break;
@@ -624,7 +625,8 @@ public class HomeFragment extends BaseFragment {
                 } else {
                     networkError = "Device network error";
                 }
-                // These lines run on every error path, including after a logout above.
+                // These lines run on every error path but a logout above, which shows its own
+                // toast.
                 rootView.findViewById(R.id.loadingFavourites).setVisibility(View.GONE);
                 Toast.makeText(rootView.getContext(), networkError, Toast.LENGTH_LONG).show();
                 swipeContainer.setRefreshing(false);
@@ -1007,15 +1009,15 @@ public class HomeFragment extends BaseFragment {
                                             return valA.compareTo(valB);
 
                                         } else {
-                                            int valA = 0;
-                                            int valB = 0;
+                                            long valA = 0;
+                                            long valB = 0;
                                             try {
-                                                valA = Integer.parseInt(a.getJSONObject("data").getString(sortString));
-                                                valB = Integer.parseInt(b.getJSONObject("data").getString(sortString));
+                                                valA = Long.parseLong(a.getJSONObject("data").getString(sortString));
+                                                valB = Long.parseLong(b.getJSONObject("data").getString(sortString));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            return Integer.compare(valB, valA);
+                                            return Long.compare(valB, valA);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1174,10 +1176,9 @@ public class HomeFragment extends BaseFragment {
                 final TextView metricTV = new TextView(favourites.getContext());
 
 
-                // setTextSize(float) is in sp, so this scales by density twice. Example: density 3
-                // gives 12sp.
-                changeTV.setTextSize(dp * 4);
-                metricTV.setTextSize(dp * 4);
+                // setTextSize(float) is in sp, which the system already scales by density.
+                changeTV.setTextSize(12);
+                metricTV.setTextSize(12);
                 changeTV.setPadding(dp * 70,dp * 25, 0, 0);
                 metricTV.setPadding(dp * 6,0 , 0, 0);
                 changeTV.setSingleLine(true);
@@ -1200,11 +1201,11 @@ public class HomeFragment extends BaseFragment {
                 final ImageView pin_icon = new ImageView(favourites.getContext());
 
                 if(data.getJSONObject(i).getString("section").equals("youtube")) {
-                    // Growth needs entry 2. The change shown is entry 2 minus entry 1 of
+                    // Growth needs entries 2 and 1. The change shown is entry 2 minus entry 1 of
                     // subscribers (YouTube) or followers (other networks). Example: 1500 and 1200
                     // pass "300" to NumberFormat.growth.
                     if(!data.getJSONObject(i).getJSONArray("growth").isNull(2)) {
-                        if(!data.getJSONObject(i).getJSONArray("growth").isNull(2)) {
+                        if(!data.getJSONObject(i).getJSONArray("growth").isNull(1)) {
                             String[] subs = NumberFormat.growth(String.valueOf(Integer.parseInt(data.getJSONObject(i).getJSONArray("growth").getJSONObject(2).getString("subscribers")) - Integer.parseInt(data.getJSONObject(i).getJSONArray("growth").getJSONObject(1).getString("subscribers"))));
                             // Element 1 must parse as an integer, and a zero shows "--". Element 2
                             // must be a colour string that Color.parseColor accepts.
@@ -1230,7 +1231,7 @@ public class HomeFragment extends BaseFragment {
                 else {
 
                     if(!data.getJSONObject(i).getJSONArray("growth").isNull(2)) {
-                        if(!data.getJSONObject(i).getJSONArray("growth").isNull(2)) {
+                        if(!data.getJSONObject(i).getJSONArray("growth").isNull(1)) {
                             String[] followers = NumberFormat.growth(String.valueOf(Integer.parseInt(data.getJSONObject(i).getJSONArray("growth").getJSONObject(2).getString("followers")) - Integer.parseInt(data.getJSONObject(i).getJSONArray("growth").getJSONObject(1).getString("followers"))));
                             changeTV.setText(followers[0] + ((Integer.valueOf(followers[1]) != 0) ? NumberFormat.shorthand(followers[1], null) : "--"));
                             metricTV.setText("Followers");

@@ -168,7 +168,7 @@ public class SearchFragment extends BaseFragment {
                                         "Invalid Login", Toast.LENGTH_LONG)
                                         .show();
 
-                                break;
+                                return;
 
                             case 403:
 
@@ -177,7 +177,7 @@ public class SearchFragment extends BaseFragment {
                                         "Invalid Login", Toast.LENGTH_LONG)
                                         .show();
 
-                                break;
+                                return;
 
                             default:
                                 message = "Unknown Network Error, Please Try Again Later.";
@@ -206,8 +206,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * Parses {"results": [...]}. A non-empty array replaces the list rows; an empty array shows
-     * the notice; a parse failure only logs.
+     * Parses {"results": [...]}. A non-empty array replaces the list rows; an empty array clears
+     * them and shows the notice; a parse failure only logs.
      */
     private void generateList(String response, View rootView) {
         try {
@@ -215,13 +215,12 @@ public class SearchFragment extends BaseFragment {
 
             if (jObj.getJSONArray("results").length() != 0) {
                 LinearLayout entry = (LinearLayout) rootView.findViewById(R.id.favourites);
-                // Cleared only when there are results, so an empty response leaves earlier rows in
-                // place under the notice.
+                // Earlier rows and the no-results notice go before the new rows are added.
                 entry.removeAllViews();
-                // The int cast truncates density: 1.5 becomes 1 and 2.75 becomes 2. All pixel
-                // sizes below are multiples of it, e.g. the row height is 75 * 3 = 225 px at
-                // density 3.
-                Integer scale = (int) rootView.getContext().getResources().getDisplayMetrics().density;
+                rootView.findViewById(R.id.notice).setVisibility(View.GONE);
+                // Density is rounded: 1.5 becomes 2 and 2.75 becomes 3. All pixel sizes below are
+                // multiples of it, e.g. the row height is 75 * 3 = 225 px at density 3.
+                Integer scale = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
 
                 for (int i = 0; i < jObj.getJSONArray("results").length(); i++) {
 
@@ -258,8 +257,9 @@ public class SearchFragment extends BaseFragment {
                         view.addView(view2, params2);
 
                         TextView view3 = new TextView(entry.getContext());
-                        // The single-argument setTextSize takes sp, giving 4 * scale sp.
-                        view3.setTextSize((float) 4 * scale);
+                        // The single-argument setTextSize takes sp, which the system scales by
+                        // density.
+                        view3.setTextSize(12);
                         view3.setPadding(70 * scale, 25 * scale, 0, 0);
                         view3.setSingleLine(true);
                         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50 * scale);
@@ -324,7 +324,8 @@ public class SearchFragment extends BaseFragment {
         // No results: show the notice
         try {
             Log.d(TAG, "Search Response: " + response.toString());
-            // Reached only when the results array is empty.
+            // Reached only when the results array is empty. The earlier rows go too.
+            ((LinearLayout) rootView.findViewById(R.id.favourites)).removeAllViews();
             TextView notice = (TextView) rootView.findViewById(R.id.notice);
             notice.setVisibility(View.GONE);
             notice.setVisibility(View.VISIBLE);

@@ -82,6 +82,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        // Without a login, onCreate has already logged out and opened the login screen, and there
+        // is no user row to read.
+        if (!session.isLoggedIn()) {
+            return rootView;
+        }
         HashMap<String, String> user = db.getUserDetails();
         HashMap<String, String> details   = new HashMap<String, String>();
         // Expects a stored login row whose value has the form email::token. Index 0 is the email
@@ -188,7 +193,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                 // The report switch toggles locally before this PUT. Its final state is then taken
                 // from the "frequency" in the response, and a response without that field leaves
-                // the toggled state as it is.
+                // the toggled state as it is. A failed request toggles it back.
                 StringRequest strReq = new StringRequest(StringRequest.Method.PUT, AppConfig.URL_EMAIL_REPORT, new Response.Listener<String>() {
 
                     @Override
@@ -229,22 +234,24 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The server kept its setting, so the local toggle is undone.
+                        reports.setChecked(!reports.isChecked());
                         String message = "Invalid Login";
                         error.printStackTrace();
                         if (error.networkResponse != null) {
-                            // 401 and 403 both log out. The toast after the switch runs for every
-                            // branch.
+                            // 401 and 403 both log out after their own toast. The toast after the
+                            // switch runs for every other branch.
                             switch (error.networkResponse.statusCode) {
                                 case 401:
                                     message = "Invalid Login";
                                     Toast.makeText(getBaseActivity(), message, Toast.LENGTH_LONG).show();
                                     logoutUser();
-                                    break;
+                                    return;
                                 case 403:
                                     message = "Invalid Login";
                                     Toast.makeText(getBaseActivity(), message, Toast.LENGTH_LONG).show();
                                     logoutUser();
-                                    break;
+                                    return;
                                 default:
                                     message = "Unknown Network Error, Please Try Again Later.";
                             }
@@ -538,12 +545,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             message = "Invalid Login";
                             Toast.makeText(getBaseActivity(), message, Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         case 403:
                             message = "Invalid Login";
                             Toast.makeText(getBaseActivity(), message, Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         default:
                             message = "Unknown Network Error, Please Try Again Later.";
                     }
@@ -705,23 +712,23 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             builder.setTitle("Subscribers Only");
             builder.setMessage("This feature is for Subscription members only.");
             // Not cancellable, so the dialog closes only through one of the two buttons. Both
-            // buttons put the switch back to checked.
+            // buttons put the switch back to the state it had before the tap.
             builder.setCancelable(false);
             builder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
                             dialog.cancel();
-                            // Only the switch is put back to checked. The stored "ads" value is
-                            // left unchanged.
-                            ads.setChecked(true);
+                            // Only the switch is put back. The stored "ads" value is left
+                            // unchanged.
+                            ads.setChecked(!ads.isChecked());
                         }
                     });
             builder.setPositiveButton("View Subscriptions",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            ads.setChecked(true);
+                            ads.setChecked(!ads.isChecked());
                             // Opening the upgrade page also hides the logout button and the ad
                             // area.
                             openMemberShipPage();

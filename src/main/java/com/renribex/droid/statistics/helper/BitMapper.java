@@ -94,7 +94,9 @@ public class BitMapper {
             }
             catch(Exception ex){
                 Log.e("BITMAP ERROR",ex.toString());
-                imageButton.setImageBitmap(null);
+                if (imageButton != null) {
+                    imageButton.setImageBitmap(null);
+                }
             }
 
         }
