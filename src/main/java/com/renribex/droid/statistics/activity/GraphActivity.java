@@ -45,11 +45,7 @@ public class GraphActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url)
             {
                 // Requires a "url" extra. It is loaded only after the preview page has finished,
-                // and turn() is then called on the result. The extra page's own finish lands here
-                // too and loads nothing more.
-                if (!url.equals("file:///android_asset/charts/preview.html")) {
-                    return;
-                }
+                // and turn() is then called on the result.
                 graphView.loadUrl(getIntent().getExtras().getString("url"));
                 graphView.loadUrl("javascript:turn()");
 
