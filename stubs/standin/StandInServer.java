@@ -336,6 +336,10 @@ public class StandInServer {
             case "favorites/check":
             case "favorites/toggle":
                 need(r, "POST");
+                // a guest's check carries its id; a guest has no favourites
+                if (p.endsWith("check") && guests.contains(r.authorization)) {
+                    return new JSONObject().put("favorite", false);
+                }
                 return favorite(r, user(r), p.endsWith("toggle"));
             case "settings/progress_reports":
                 need(r, "PUT");

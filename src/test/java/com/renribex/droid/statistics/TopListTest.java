@@ -109,6 +109,27 @@ public class TopListTest extends AppTestCase {
     }
 
     @Test
+    public void anEmailWithAPlusStillGetsTheInstagramList() {
+        MainActivity main = login("demo+stats@example.com", PASSWORD);
+        settle();
+        main.displayView(5);
+        shown(main, InstagramFragment.class);
+        settle();
+        assertEquals("pixelharbor,926,541,1,651", String.join(",", rows(main.findViewById(R.id.users)).get(1)));
+    }
+
+    @Test
+    public void leavingTheTwitterListBeforeItsErrorArrivesKeepsTheAppRunning() {
+        MainActivity main = login(EMAIL, PASSWORD);
+        settle();
+        server.stop();
+        main.displayView(3);
+        main.displayView(4);
+        shown(main, TwitchFragment.class);
+        settle();
+    }
+
+    @Test
     public void enterInTheSearchBoxOpensTheTypedUser() {
         MainActivity main = top(4, TwitchFragment.class);
         EditText search = main.findViewById(R.id.search_box);

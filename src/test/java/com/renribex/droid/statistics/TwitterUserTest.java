@@ -1,6 +1,7 @@
 package com.renribex.droid.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,7 @@ public class TwitterUserTest extends AppTestCase {
     }
 
     @Test
-    public void theFutureTabListsProjectionsAndATapReversesThem() {
+    public void theFutureTabListsProjectionsAndATapReversesThem() throws Exception {
         MainActivity main = user("pixelharbor");
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_future);
         settle();
@@ -119,6 +120,21 @@ public class TwitterUserTest extends AppTestCase {
         assertEquals(main.getString(R.string.no_future), text(main, R.id.easterEgg));
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_summary);
         settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dataTable).getVisibility());
+
+        // A search whose summary goes unanswered keeps the empty projections view; a pull then
+        // loads the new user's projections.
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_future);
+        settle();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        synchronized (server) {
+            ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("pixelharbor", true);
+            settle();
+        }
+        pull(main.findViewById(R.id.swiperefresh));
+        settle();
+        assertEquals(31, ((TableLayout) main.findViewById(R.id.dataTable)).getChildCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.dataTable).getVisibility());
     }
 
@@ -138,6 +154,7 @@ public class TwitterUserTest extends AppTestCase {
         MainActivity guest = user(open(MainActivity.class, nextStarted()), "pixelharbor");
         settle();
         assertEquals("Pixel Harbor", text(guest, R.id.username));
+        assertFalse(guest.isFinishing());
         guest.findViewById(R.id.favourite_user).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

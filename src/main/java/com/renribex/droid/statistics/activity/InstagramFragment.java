@@ -35,6 +35,7 @@ import com.renribex.droid.statistics.helper.NumberFormat;
 import com.renribex.droid.statistics.helper.SQLiteHandler;
 import com.renribex.droid.statistics.helper.SessionManager;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,8 +139,8 @@ public class InstagramFragment extends BaseFragment {
             url.append("?query=top");
             if (user.get("key").equals("login")) {
                 String[] creds = user.get("value").split("::");
-                url.append("&email=" + creds[0]);
-                url.append("&token=" + creds[1]);
+                url.append("&email=" + URLEncoder.encode(creds[0], "UTF-8"));
+                url.append("&token=" + URLEncoder.encode(creds[1], "UTF-8"));
             } else {
                 url.append("&guest=" + user.get("value"));
             }
@@ -149,10 +150,10 @@ public class InstagramFragment extends BaseFragment {
                         @Override
                         public void onResponse(String response) {
                             TableLayout table = (TableLayout) rootView.findViewById(R.id.users);
-                            // Density is truncated to a whole number: 2.75 becomes 2 and 1.5
-                            // becomes 1. Every padding and width below is a multiple of it, in
+                            // Density is rounded to a whole number: 2.75 becomes 3 and 1.5
+                            // becomes 2. Every padding and width below is a multiple of it, in
                             // pixels.
-                            Integer w = (int)rootView.getContext().getResources().getDisplayMetrics().density;
+                            Integer w = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
                             Integer size =12;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -224,18 +225,18 @@ public class InstagramFragment extends BaseFragment {
                 public void onErrorResponse(VolleyError error) {
                     NetworkResponse networkResponse = error.networkResponse;
                     String message = "Invalid Login";
-                    // 401 and 403 both log the user out. Any other status gives the generic
-                    // message, and no response at all gives the device message.
+                    // 401 and 403 both log the user out after their own toast. Any other status
+                    // gives the generic message, and no response at all gives the device message.
                     if (networkResponse != null) {
                         switch (error.networkResponse.statusCode) {
                             case 401: //invalid login
                                 Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                                 logoutUser();
-                                break;
+                                return;
                             case 403: //invalid login
                                 Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                                 logoutUser();
-                                break;
+                                return;
                             default:
                                 message = "Unknown Network Error, Please Try Again Later.";
 
@@ -268,6 +269,8 @@ public class InstagramFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that lands after the screen has gone has no activity to show it on.
+        AppController.getInstance().getRequestQueue().cancelAll("req_top_posters");
     }
 
     private void onClick(TableRow tr1,final String name) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -129,7 +130,7 @@ public class TwitchFragment extends BaseFragment {
 
         if (this.user.get("key").equals("login")) {
             String[] login = this.user.get("value").split("::");
-            url.append("&email=" + login[0]).append("&token=" + login[1]);
+            url.append("&email=" + Uri.encode(login[0])).append("&token=" + Uri.encode(login[1]));
         } else {
             url.append("&guest=" + this.user.get("value"));
         }
@@ -137,10 +138,9 @@ public class TwitchFragment extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 TableLayout table = (TableLayout) rootView.findViewById(R.id.users);
-                // Density is cut to a whole number before scaling, so 1.5 becomes 1 and 2.625
-                // becomes 2. A padding of 15 is then 15 px on a 1.5 device and 30 px on a 2.0
-                // device. Below 1.0 the multiplier is 0.
-                final int scale = (int) rootView.getContext().getResources().getDisplayMetrics().density;
+                // Density is kept as it is, so a padding of 15 is 22 px on a 1.5 device and
+                // 30 px on a 2.0 device.
+                final float scale = rootView.getContext().getResources().getDisplayMetrics().density;
                 Integer name = 12;
 
                 try {
@@ -218,18 +218,17 @@ public class TwitchFragment extends BaseFragment {
                 // a timeout.
                 if (error.networkResponse != null) {
                     switch (error.networkResponse.statusCode) {
-                        // Both 401 and 403 end the session. The toast after the switch then shows
-                        // the same message a second time.
+                        // Both 401 and 403 end the session after their own toast.
                         case 401:
                             errorMessage = "Invalid Login";
                             Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         case 403:
                             errorMessage = "Invalid Login";
                             Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show();
                             logoutUser();
-                            break;
+                            return;
                         default:
                             errorMessage = "Unknown Network Error, Please Try Again Later.";
                             break;
@@ -258,6 +257,8 @@ public class TwitchFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that lands after the screen has gone has no activity to show it on.
+        AppController.getInstance().getRequestQueue().cancelAll("req_top_streamers");
     }
 
     private void onClick(TableRow row, final String username) {

@@ -33,6 +33,7 @@ import com.renribex.droid.statistics.helper.NumberFormat;
 import com.renribex.droid.statistics.helper.SQLiteHandler;
 import com.renribex.droid.statistics.helper.SessionManager;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,7 +132,7 @@ public class TwitterFragment extends BaseFragment {
 
             if (this.user.get("key").equals("login")) {
                 String[] login = this.user.get("value").split("::");
-                url.append("&email=" + login[0]).append("&token=" + login[1]);
+                url.append("&email=" + URLEncoder.encode(login[0], "UTF-8")).append("&token=" + URLEncoder.encode(login[1], "UTF-8"));
             } else {
                 url.append("&guest=" + this.user.get("value"));
             }
@@ -139,10 +140,9 @@ public class TwitterFragment extends BaseFragment {
                 @Override
                 public void onResponse(String response) {
                     TableLayout table = (TableLayout) rootView.findViewById(R.id.users);
-                    // Density is truncated to an int, so 1.5 becomes 1 and 2.75 becomes 2. The 175
-                    // max width is 175 px at 1.5 and 350 px at 2.0. Below 1.0 every scaled size
-                    // becomes 0.
-                    final int scale = (int) rootView.getContext().getResources().getDisplayMetrics().density;
+                    // Density is kept as it is, so the 175 max width is 262 px at 1.5 and 350 px
+                    // at 2.0.
+                    final float scale = rootView.getContext().getResources().getDisplayMetrics().density;
                     Integer name = 12;
 
                     try {
@@ -221,27 +221,25 @@ public class TwitterFragment extends BaseFragment {
                     if (error.networkResponse != null) {
                         switch (error.networkResponse.statusCode) {
                             // Both 401 and 403 send the user to login and finish the host
-                            // activity. The toast after the switch repeats the message.
+                            // activity, after their own toast.
                             case 401:
                                 errorMessage = "Invalid Login";
                                 Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show();
                                 logoutUser();
-                                break;
+                                return;
                             case 403:
                                 errorMessage = "Invalid Login";
                                 Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show();
                                 logoutUser();
-                                break;
-                            // In this branch and the no-response branch, the message is toasted
-                            // here and again after the if, so it appears twice.
+                                return;
+                            // This branch and the no-response branch leave the toast to the line
+                            // after the if.
                             default:
                                 errorMessage = "Unknown Network Error, Please Try Again Later.";
-                                Toast.makeText(getBaseActivity(), "Unknown Network Error, Please Try Again Later.", Toast.LENGTH_LONG).show();
                                 break;
                         }
                     } else {
                         errorMessage = "Device network error";
-                        Toast.makeText(getBaseActivity(), "Device network error", Toast.LENGTH_LONG).show();
                     }
                     Toast.makeText(getBaseActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -268,6 +266,8 @@ public class TwitterFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that lands after the screen has gone has no activity to show it on.
+        AppController.getInstance().getRequestQueue().cancelAll("req_top_tweeters");
     }
 
     private void onClick(TableRow row, final String username) {

@@ -175,9 +175,10 @@ public class UserTwitterFragment extends BaseFragment {
 
         // Search Query
         showDialog();
-        // With no username passed from the activity there is nothing to look up, so it switches to
-        // view 3.
+        // With no username passed from the activity there is nothing to look up, so the dialog goes
+        // and it switches to view 3.
         if (((MainActivity) getBaseActivity()).passthrough == null) {
+            hideDialog();
             ((MainActivity) getBaseActivity()).displayView(3);
         } else {
             lookupUser(((MainActivity) getBaseActivity()).passthrough, 0);
@@ -226,6 +227,8 @@ public class UserTwitterFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that lands after the screen has gone has no activity to show it on.
+        AppController.getInstance().getRequestQueue().cancelAll("req_lookup");
     }
 
     @Override
@@ -355,8 +358,8 @@ public class UserTwitterFragment extends BaseFragment {
                         break;
                 }
 
-                // The loading dialog and refresh indicator are only cleared here on success.
-                // onResponse has already hidden the dialog before this runs.
+                // onResponse has already hidden the dialog and the refresh indicator before this
+                // runs.
                 hideDialog();
                 swipeContainer.setRefreshing(false);
             } else {
@@ -462,9 +465,9 @@ public class UserTwitterFragment extends BaseFragment {
 
             Resources resources = rootView.getContext().getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
-            // Density is truncated to an int. A 2.625 screen pads as 2 and a 1.5 screen as 1, so
+            // Density is rounded to an int. A 2.625 screen pads as 3 and a 1.5 screen as 2, so
             // padding in dp is only approximate.
-            Integer density = (int) metrics.density;
+            Integer density = Math.round(metrics.density);
             Integer textSize = 12;
             // The header row is re-added after clearing so that it stays at child index 0.
             table.removeAllViews();
@@ -790,7 +793,7 @@ public class UserTwitterFragment extends BaseFragment {
             final TableLayout table = (TableLayout) rootView.findViewById(R.id.dataTable);
             Resources resources = rootView.getContext().getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
-            Integer density = (int) metrics.density;
+            Integer density = Math.round(metrics.density);
             Integer textSize = 12;
             table.removeAllViews();
             table.addView(tableHeader);
@@ -798,6 +801,7 @@ public class UserTwitterFragment extends BaseFragment {
             // An empty projections array hides the table and reuses the easterEgg text view for
             // the no-future message.
             if (futureData.length() != 0) {
+                table.setVisibility(View.VISIBLE);
                 for (int k = 0; k < futureData.length(); k++) {
                     final JSONObject jsonArrayChild = futureData.optJSONObject(k);
 
@@ -879,15 +883,15 @@ public class UserTwitterFragment extends BaseFragment {
         // Type 0 asks for statistics and any other value asks for projections. This must match how
         // processResponse chooses the view.
         params.append("?query=" + (type == 0 ? "statistics" : "future"));
-        params.append("&username=" + query);
+        params.append("&username=" + Uri.encode(query));
 
         // Guests send their stored value as is. Other users send the two parts split from it on
         // "::", with part 0 as email and part 1 as token.
         if (user.get("key").equals("guest")) {
             params.append("&guest=" + user.get("value"));
         } else {
-            params.append("&email=" + login[0]);
-            params.append("&token=" + login[1]);
+            params.append("&email=" + Uri.encode(login[0]));
+            params.append("&token=" + Uri.encode(login[1]));
         }
 
         StringRequest strReq = new StringRequest(Request.Method.GET, AppConfig.URL_TWITTER + params, new Response.Listener<String>() {
@@ -895,6 +899,7 @@ public class UserTwitterFragment extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 hideDialog();
+                swipeContainer.setRefreshing(false);
                 processResponse(response, type);
             }
         }, new Response.ErrorListener() {
@@ -902,6 +907,7 @@ public class UserTwitterFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideDialog();
+                swipeContainer.setRefreshing(false);
                 // A null networkResponse means no HTTP reply was received, which is reported as a
                 // device network error.
                 if (error.networkResponse != null) {
@@ -909,6 +915,7 @@ public class UserTwitterFragment extends BaseFragment {
                         case 401:
                             Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                             logoutUser();
+                            break;
                         case 404:
                             // An unknown user hands the query back to the activity, which switches
                             // to view 411.
@@ -1033,12 +1040,12 @@ public class UserTwitterFragment extends BaseFragment {
                                         Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                                         logoutUser();
                                         error_text = "Invalid Login";
-                                        break;
+                                        return;
                                     case 401:
                                         Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                                         logoutUser();
                                         error_text = "Invalid Login";
-                                        break;
+                                        return;
                                     default:
                                         error_text = "Unknown Network Error, Please Try Again Later.";
                                 }
@@ -1119,12 +1126,12 @@ public class UserTwitterFragment extends BaseFragment {
                             Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                             logoutUser();
                             error_text = "Invalid Login";
-                            break;
+                            return;
                         case 401:
                             Toast.makeText(getBaseActivity(), "Invalid Login", Toast.LENGTH_LONG).show();
                             logoutUser();
                             error_text = "Invalid Login";
-                            break;
+                            return;
                         default:
                             error_text = "Unknown Network Error, Please Try Again Later.";
                     }

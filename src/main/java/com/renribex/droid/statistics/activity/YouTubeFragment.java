@@ -149,13 +149,13 @@ public class YouTubeFragment extends BaseFragment{
                 public void onResponse(String response) {
                     TableLayout t1 = (TableLayout) rootView.findViewById(R.id.users);
                     // These sizes are in dp and are multiplied by scale to get pixels. Scale is
-                    // density cut to an int, so 1.5 gives 1 and 2.75 gives 2. For example, width
-                    // 15 at density 3 is 45 px.
+                    // density rounded to an int, so 1.5 gives 2 and 2.75 gives 3. For example,
+                    // width 15 at density 3 is 45 px.
                     Integer height = 10;
                     Integer width = 15;
                     Integer row_height = 5;
                     Integer font_size = 12;
-                    Integer scale = (int) rootView.getContext().getResources().getDisplayMetrics().density;
+                    Integer scale = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
 
                     try {
                         JSONObject jObj = new JSONObject(response);
@@ -239,7 +239,8 @@ public class YouTubeFragment extends BaseFragment{
                     String errorMsg;
 
                     // A null networkResponse means no HTTP reply was received. 401 and 403 are
-                    // both treated as bad credentials and sign the user out.
+                    // both treated as bad credentials and sign the user out after their own
+                    // toast.
                     if(error.networkResponse != null)
                     {
                         switch (error.networkResponse.statusCode) {
@@ -248,13 +249,13 @@ public class YouTubeFragment extends BaseFragment{
                                         "Invalid Login", Toast.LENGTH_LONG).show();
                                 errorMsg = "Invalid Login";
                                 logoutUser();
-                                break;
+                                return;
                             case 403:
                                 Toast.makeText(getBaseActivity(),
                                         "Invalid Login", Toast.LENGTH_LONG).show();
                                 errorMsg = "Invalid Login";
                                 logoutUser();
-                                break;
+                                return;
                             default:
                                 errorMsg = "Unknown Network Error, Please Try Again Later.";
                                 break;
@@ -277,8 +278,8 @@ public class YouTubeFragment extends BaseFragment{
                 }
             };
 
-            // The request is queued under the tag "req_favourites".
-            AppController.getInstance().addToRequestQueue(stringRequest, "req_favourites");
+            // The request is queued under its own tag, which onDetach cancels.
+            AppController.getInstance().addToRequestQueue(stringRequest, "req_top_channels");
         }catch(Exception e){
             // Encoding or credential errors only get logged here, and the table stays empty.
             Log.e(TAG, e.toString());
@@ -288,6 +289,8 @@ public class YouTubeFragment extends BaseFragment{
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that lands after the screen has gone has no activity to show it on.
+        AppController.getInstance().getRequestQueue().cancelAll("req_top_channels");
     }
 
     /**
