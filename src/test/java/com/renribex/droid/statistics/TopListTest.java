@@ -109,13 +109,17 @@ public class TopListTest extends AppTestCase {
     }
 
     @Test
-    public void anEmailWithAPlusStillGetsTheInstagramList() {
+    public void anEmailWithAPlusStillGetsTheInstagramListAndItsUsers() {
         MainActivity main = login("demo+stats@example.com", PASSWORD);
         settle();
         main.displayView(5);
         shown(main, InstagramFragment.class);
         settle();
         assertEquals("pixelharbor,926,541,1,651", String.join(",", rows(main.findViewById(R.id.users)).get(1)));
+        ((TableLayout) main.findViewById(R.id.users)).getChildAt(3).performClick();
+        shown(main, UserInstagramFragment.class);
+        settle();
+        assertEquals("Tide Wren", text(main, R.id.username));
     }
 
     @Test

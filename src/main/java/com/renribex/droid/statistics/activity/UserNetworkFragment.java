@@ -2,6 +2,7 @@ package com.renribex.droid.statistics.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -84,13 +85,13 @@ public abstract class UserNetworkFragment extends BaseFragment {
     private void lookupUser(final String query) {
         StringBuilder params = new StringBuilder();
         params.append("?query=statistics");
-        params.append("&username=" + query);
+        params.append("&username=" + Uri.encode(query));
         if (user.get("key").equals("guest")) {
             params.append("&guest=" + user.get("value"));
         } else {
             String[] login = user.get("value").split("::");
-            params.append("&email=" + login[0]);
-            params.append("&token=" + login[1]);
+            params.append("&email=" + Uri.encode(login[0]));
+            params.append("&token=" + Uri.encode(login[1]));
         }
 
         StringRequest strReq = new StringRequest(Request.Method.GET, url + params, new Response.Listener<String>() {
