@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renribex.droid.statistics.activity.GraphActivity;
@@ -126,10 +124,8 @@ public class TwitterUserTest extends AppTestCase {
         // loads the new user's projections.
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.view_future);
         settle();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
         synchronized (server) {
-            ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("pixelharbor", true);
+            SearchTest.box(main).setQuery("pixelharbor", true);
             settle();
         }
         pull(main.findViewById(R.id.swiperefresh));
@@ -169,8 +165,7 @@ public class TwitterUserTest extends AppTestCase {
         pick(main, R.id.action_web);
         assertEquals("https://renribex.com/twitter/search/?q=brisklantern", nextStarted().getDataString());
 
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("maplecircuit", true);
+        SearchTest.box(main).setQuery("maplecircuit", true);
         settle();
         assertEquals("Maple Circuit", text(main, R.id.username));
         pick(main, R.id.action_refresh);
