@@ -295,15 +295,15 @@ public class FavouritesFragment extends BaseFragment {
         this.getBaseActivity().finish();
     }
 
-    private void generateList(String up, View rootView, String section, Integer sorting) {
-        Log.d(TAG, "Favourites Response: " + up);
+    private void generateList(String response, View rootView, String section, Integer sorting) {
+        Log.d(TAG, "Favourites Response: " + response);
 
         // The section is recorded before parsing, so a later sort reuses it even when this parse
         // fails.
         lastSection = section;
 
         try {
-            JSONArray myArray = new JSONArray(up);
+            JSONArray myArray = new JSONArray(response);
             // Entries are ordered by the sort code, largest first: 1 subscribers or followers, 2
             // views, 3 uploads, tweets or media. A missing count sorts as 0, and ties keep the
             // server's order.

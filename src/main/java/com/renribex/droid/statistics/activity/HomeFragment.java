@@ -1348,10 +1348,9 @@ public class HomeFragment extends BaseFragment {
 
 
     /**
-     * Tap opens the profile screen for the row's network. A long press toggles its pin. The
-     * parameter named section is the pin icon passed in from setData.
+     * Tap opens the profile screen for the row's network. A long press toggles its pin icon.
      */
-    private void onClick(RelativeLayout row, final String type, final String id, final String name, final ImageView section)
+    private void onClick(RelativeLayout row, final String type, final String id, final String name, final ImageView pinIcon)
     {
 
         row.setOnClickListener(new View.OnClickListener() {
@@ -1432,9 +1431,9 @@ public class HomeFragment extends BaseFragment {
 
                     favourites.removeView(row);
                     favourites.addView(row, 0);
-                    section.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.ic_stars_black_24dp));
-                    section.setColorFilter(Color.parseColor("#666666"));
-                    section.setVisibility(View.VISIBLE);
+                    pinIcon.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.ic_stars_black_24dp));
+                    pinIcon.setColorFilter(Color.parseColor("#666666"));
+                    pinIcon.setVisibility(View.VISIBLE);
                     db.changeDetails(key, android.text.TextUtils.join("::", newPins), "null");
                 } else {
                     Log.d("Pin", "found " +name);
@@ -1445,19 +1444,19 @@ public class HomeFragment extends BaseFragment {
                     favourites.addView(row, favourites.getChildCount());
                     // The icon is hidden after unpinning. It is reset to the network logo but
                     // stays hidden until the row is pinned again.
-                    section.setVisibility(View.GONE);
+                    pinIcon.setVisibility(View.GONE);
 
                     if(type.equalsIgnoreCase("youtube")) {
-                        section.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.youtube));
+                        pinIcon.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.youtube));
                     }
                     if(type.equalsIgnoreCase("twitch")) {
-                        section.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.twitch));
+                        pinIcon.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.twitch));
                     }
                     if(type.equalsIgnoreCase("twitter")) {
-                        section.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.twitter));
+                        pinIcon.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.twitter));
                     }
                     if(type.equalsIgnoreCase("instagram")) {
-                        section.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.instagram));
+                        pinIcon.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.instagram));
                     }
                     db.changeDetails(key, android.text.TextUtils.join("::", newPins), "null");
                 }

@@ -123,7 +123,7 @@ public class InstagramFragment extends BaseFragment {
             }
         });
 
-        topTweeters();
+        topPosters();
 
         return rootView;
     }
@@ -133,7 +133,7 @@ public class InstagramFragment extends BaseFragment {
      * With fewer than two parts, the outer catch only logs and no request is sent. Guests send
      * their stored value as "guest".
      */
-    private void topTweeters() {
+    private void topPosters() {
         try {
             StringBuilder url = new StringBuilder();
             url.append("?query=top");

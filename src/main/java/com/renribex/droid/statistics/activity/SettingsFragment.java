@@ -461,9 +461,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         HashMap<String, String> user = db .getUserDetails();
 
         // Same email::token layout as in onCreateView. Both parts go into the page's query string.
-        final String[] fdfdf = user.get("value").split("::");
+        final String[] credentials = user.get("value").split("::");
 
-        final String url = "https://renribex.com/mobile-upgrade"+"?email="+fdfdf[0]+"&token="+fdfdf[1];
+        final String url = "https://renribex.com/mobile-upgrade"+"?email="+credentials[0]+"&token="+credentials[1];
         urlWebView.loadUrl(url);
         urlWebView.setVisibility(View.VISIBLE);
         ad.setVisibility(View.GONE);

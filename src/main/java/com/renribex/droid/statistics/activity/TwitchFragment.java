@@ -141,7 +141,7 @@ public class TwitchFragment extends BaseFragment {
                 // Density is kept as it is, so a padding of 15 is 22 px on a 1.5 device and
                 // 30 px on a 2.0 device.
                 final float scale = rootView.getContext().getResources().getDisplayMetrics().density;
-                Integer name = 12;
+                Integer fontSize = 12;
 
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
@@ -166,7 +166,7 @@ public class TwitchFragment extends BaseFragment {
                         TextView nick = new TextView(table.getContext());
                         nick.setText(jsonResponse.getJSONArray("result").getJSONObject(i).getString("username"));
                         nick.setPadding(((int) (15 * scale)), ((int) (10 * scale)), ((int) (0 * scale)), ((int) (10 * scale)));
-                        nick.setTextSize(TypedValue.COMPLEX_UNIT_SP, name);
+                        nick.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                         nick.setTypeface(null, Typeface.BOLD);
                         nick.setSingleLine(true);
                         nick.setEllipsize(TextUtils.TruncateAt.END);
@@ -181,12 +181,12 @@ public class TwitchFragment extends BaseFragment {
                         TextView follow = new TextView(table.getContext());
                         follow.setText(NumberFormat.comma(jsonResponse.getJSONArray("result").getJSONObject(i).getString("followers")));
                         follow.setPadding(((int) (15 * scale)), ((int) (5 * scale)), ((int) (5 * scale)),  ((int) (5 * scale)));
-                        follow.setTextSize(TypedValue.COMPLEX_UNIT_SP, name);
+                        follow.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
                         TextView views = new TextView(table.getContext());
                         views.setText(NumberFormat.comma(jsonResponse.getJSONArray("result").getJSONObject(i).getString("views")));
                         views.setPadding(((int) (15 * scale)), ((int) (5 * scale)), ((int) (5 * scale)),  ((int) (5 * scale)));
-                        views.setTextSize(TypedValue.COMPLEX_UNIT_SP, name);
+                        views.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
                         row.addView(nick);
                         row.addView(follow);

@@ -143,7 +143,7 @@ public class TwitterFragment extends BaseFragment {
                     // Density is kept as it is, so the 175 max width is 262 px at 1.5 and 350 px
                     // at 2.0.
                     final float scale = rootView.getContext().getResources().getDisplayMetrics().density;
-                    Integer name = 12;
+                    Integer fontSize = 12;
 
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
@@ -168,7 +168,7 @@ public class TwitterFragment extends BaseFragment {
                             TextView nick = new TextView(table.getContext());
                             nick.setText(jsonResponse.getJSONArray("result").getJSONObject(i).getString("name"));
                             nick.setPadding(((int) (15 * scale)), ((int) (10 * scale)), ((int) (0 * scale)), ((int) (10 * scale)));
-                            nick.setTextSize(TypedValue.COMPLEX_UNIT_SP, name);
+                            nick.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                             nick.setTypeface(null, Typeface.BOLD);
                             nick.setSingleLine(true);
                             nick.setEllipsize(TextUtils.TruncateAt.END);
@@ -183,12 +183,12 @@ public class TwitterFragment extends BaseFragment {
                             TextView follow = new TextView(table.getContext());
                             follow.setText(NumberFormat.comma(jsonResponse.getJSONArray("result").getJSONObject(i).getString("followers")));
                             follow.setPadding(((int) (15 * scale)), ((int) (5 * scale)), ((int) (5 * scale)), ((int) (5 * scale)));
-                            follow.setTextSize(TypedValue.COMPLEX_UNIT_SP, name);
+                            follow.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
                             TextView statuses = new TextView(table.getContext());
                             statuses.setText(NumberFormat.comma(jsonResponse.getJSONArray("result").getJSONObject(i).getString("statuses")));
                             statuses.setPadding(((int) (15 * scale)), ((int) (5 * scale)), ((int) (5 * scale)), ((int) (5 * scale)));
-                            statuses.setTextSize(TypedValue.COMPLEX_UNIT_SP, name);
+                            statuses.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
                             row.addView(nick);
                             row.addView(follow);

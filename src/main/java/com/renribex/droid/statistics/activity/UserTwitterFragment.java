@@ -662,12 +662,12 @@ public class UserTwitterFragment extends BaseFragment {
                         case MotionEvent.ACTION_UP:
                             if (isOnClick) {
                                 Log.i(TAG, "onClick");
-                                Intent GraphrIntent = new Intent(getBaseActivity(), GraphActivity.class);
+                                Intent graphIntent = new Intent(getBaseActivity(), GraphActivity.class);
                                 // The full-screen graph gets the same javascript: call as a
                                 // string, not the data itself. GraphActivity is expected to run it
                                 // after loading its own page.
-                                GraphrIntent.putExtra("url", "javascript:dataPoints(JSON.stringify(" + growthDataTemp.toString() + "), \"followers\")");
-                                getBaseActivity().startActivity(GraphrIntent);
+                                graphIntent.putExtra("url", "javascript:dataPoints(JSON.stringify(" + growthDataTemp.toString() + "), \"followers\")");
+                                getBaseActivity().startActivity(graphIntent);
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -714,9 +714,9 @@ public class UserTwitterFragment extends BaseFragment {
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             if (isOnClick) {
-                                Intent GraphrIntent = new Intent(getBaseActivity(), GraphActivity.class);
-                                GraphrIntent.putExtra("url", "javascript:dataPoints(JSON.stringify(" + growthDataTemp.toString() + "), \"following\")");
-                                getBaseActivity().startActivity(GraphrIntent);
+                                Intent graphIntent = new Intent(getBaseActivity(), GraphActivity.class);
+                                graphIntent.putExtra("url", "javascript:dataPoints(JSON.stringify(" + growthDataTemp.toString() + "), \"following\")");
+                                getBaseActivity().startActivity(graphIntent);
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -758,9 +758,9 @@ public class UserTwitterFragment extends BaseFragment {
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             if (isOnClick) {
-                                Intent GraphrIntent = new Intent(getBaseActivity(), GraphActivity.class);
-                                GraphrIntent.putExtra("url", "javascript:dataPoints(JSON.stringify(" + growthDataTemp.toString() + "), \"tweets\")");
-                                getBaseActivity().startActivity(GraphrIntent);
+                                Intent graphIntent = new Intent(getBaseActivity(), GraphActivity.class);
+                                graphIntent.putExtra("url", "javascript:dataPoints(JSON.stringify(" + growthDataTemp.toString() + "), \"tweets\")");
+                                getBaseActivity().startActivity(graphIntent);
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -993,8 +993,8 @@ public class UserTwitterFragment extends BaseFragment {
     /**
      * Shows the full comma-formatted number for a value displayed in short form.
      */
-    private void onShorthandClick(final TextView TextView, final String number) {
-        TextView.setOnClickListener(new View.OnClickListener() {
+    private void onShorthandClick(final TextView textView, final String number) {
+        textView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -124,11 +124,11 @@ public class YouTubeFragment extends BaseFragment{
         });
 
         // Runs after inflation, because the response handler looks up the table in rootView.
-        topTweeters();
+        topChannels();
         return rootView;
     }
 
-    private void topTweeters(){
+    private void topChannels(){
         try{
             StringBuilder builder = new StringBuilder();
             builder.append("?query=top");

@@ -21,7 +21,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "renribex";
 
     // Cache table name
-    private static final String TABLE_USER = "cache";
+    private static final String TABLE_CACHE = "cache";
 
 
 
@@ -38,11 +38,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Column order key, value, ttl is relied on by the index-based cursor reads below. key is
         // the primary key, so each key holds one row.
-        String CREATE_USER_TABLE = "CREATE TABLE " + TABLE_USER + " ("
+        String CREATE_CACHE_TABLE = "CREATE TABLE " + TABLE_CACHE + " ("
                 + "'" + KEY + "'" + " VARCHAR(255) PRIMARY KEY UNIQUE, "
                 + "value" + " TEXT, "
                 + "ttl" + " TIMESTAMP)";
-        db.execSQL(CREATE_USER_TABLE);
+        db.execSQL(CREATE_CACHE_TABLE);
 
         Log.d(TAG, "Database tables created");
     }
@@ -51,7 +51,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CACHE);
 
         // Create tables again
         onCreate(db);
@@ -69,7 +69,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         // Stores the text "null", not SQL NULL.
         values.put("ttl","null");
         // Inserting Row
-        db.insert(TABLE_USER, null, values);
+        db.insert(TABLE_CACHE, null, values);
     }
 
     public void addGuest(String name) {
@@ -80,7 +80,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put("value", name);
         values.put("ttl","null");
         // Inserting Row
-        db.insert(TABLE_USER, null, values);
+        db.insert(TABLE_CACHE, null, values);
     }
 
     /**
@@ -90,7 +90,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         HashMap<String, String> user = new HashMap<String, String>();
         // If both a login and a guest row exist, LIMIT 1 returns whichever SQLite yields first. No
         // match returns an empty map.
-        String selectQuery = "SELECT * FROM " + TABLE_USER + " WHERE key='login' or key='guest' LIMIT 1";
+        String selectQuery = "SELECT * FROM " + TABLE_CACHE + " WHERE key='login' or key='guest' LIMIT 1";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -109,7 +109,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public HashMap<String, String> getDetails(String keyHash) {
         HashMap<String, String> stats = new HashMap<String, String>();
         // keyHash is bound as a parameter, not concatenated into the SQL.
-        String selectQuery = "SELECT * FROM " + TABLE_USER + " WHERE key=? LIMIT 1";
+        String selectQuery = "SELECT * FROM " + TABLE_CACHE + " WHERE key=? LIMIT 1";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(keyHash)});
         // Move to first row
@@ -131,11 +131,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put("value", value);
         values.put("ttl",ttl);
         // Inserting Row
-        db.insert(TABLE_USER, null, values);
+        db.insert(TABLE_CACHE, null, values);
     }
 
     public void changeDetails(String keyHash, String value,String ttl){
-        String selectQuery = "SELECT * FROM " + TABLE_USER+" WHERE key=? LIMIT 1";
+        String selectQuery = "SELECT * FROM " + TABLE_CACHE+" WHERE key=? LIMIT 1";
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(keyHash)});
         // Move to first row
@@ -150,7 +150,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 values.put(KEY, keyHash);
                 values.put("value", value);
                 values.put("ttl",ttl);
-                db.update(TABLE_USER, values, KEY + "=?", new String[] {keyHash});
+                db.update(TABLE_CACHE, values, KEY + "=?", new String[] {keyHash});
                 db.close();
             }
         }
@@ -168,7 +168,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public void deleteUsers() {
         SQLiteDatabase db = this.getWritableDatabase();
         // Delete All Rows
-        db.delete(TABLE_USER, null, null);
+        db.delete(TABLE_CACHE, null, null);
 
         Log.d(TAG, "Deleted all info from sqlite");
     }
