@@ -110,8 +110,8 @@ public class FragmentDrawer extends BaseFragment {
 
             }
         }));
-        View view1 = view.findViewById(R.id.nav_header_container);
-        view1.setOnClickListener(new View.OnClickListener() {
+        View headerContainer = view.findViewById(R.id.nav_header_container);
+        headerContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 if(version ==4){

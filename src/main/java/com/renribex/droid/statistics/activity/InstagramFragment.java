@@ -86,15 +86,15 @@ public class InstagramFragment extends BaseFragment {
             Log.e(TAG,e.toString());
         }
         try {
-                LinearLayout rl = (LinearLayout) rootView.findViewById(R.id.ad);
+                LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.ad);
                 if (ads) {
-                    rl.setVisibility(View.VISIBLE);
+                    adContainer.setVisibility(View.VISIBLE);
                     //Regular Ad Banner
                     mAdView = rootView.findViewById(R.id.adView);
                     AdRequest adRequestBanner = new AdRequest.Builder().addTestDevice("1791EB4D6CDD77AC8710CD14BAF7E474").build();
                     mAdView.loadAd(adRequestBanner);
                 }else{
-                    rl.setVisibility(View.GONE);
+                    adContainer.setVisibility(View.GONE);
                 }
         }catch (Exception e){
             Log.e(TAG,e.toString());
@@ -153,7 +153,7 @@ public class InstagramFragment extends BaseFragment {
                             // Density is rounded to a whole number: 2.75 becomes 3 and 1.5
                             // becomes 2. Every padding and width below is a multiple of it, in
                             // pixels.
-                            Integer w = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
+                            Integer scale = Math.round(rootView.getContext().getResources().getDisplayMetrics().density);
                             Integer size =12;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -161,52 +161,52 @@ public class InstagramFragment extends BaseFragment {
                                 // Rows alternate backgrounds: even indexes get the even border and
                                 // odd indexes the odd one.
                                 for(int i = 0; i<jsonObject.getJSONArray("result").length(); i++) {
-                                    TableRow tr1 = new TableRow(table.getContext());
+                                    TableRow row = new TableRow(table.getContext());
                                     // From API 21 the drawable comes from Context. Older versions
                                     // use Resources.getDrawable.
                                     if (Build.VERSION.SDK_INT >= 21){
-                                        tr1.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_odd));
+                                        row.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_odd));
                                         if(i%2 == 0)
-                                            tr1.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_even));
+                                            row.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_even));
                                     }else{
-                                        tr1.setBackground(rootView.getContext().getResources().getDrawable(R.drawable.table_border_odd));
+                                        row.setBackground(rootView.getContext().getResources().getDrawable(R.drawable.table_border_odd));
                                         if(i%2 == 0)
-                                            tr1.setBackground(rootView.getContext().getResources().getDrawable(R.drawable.table_border_even));
+                                            row.setBackground(rootView.getContext().getResources().getDrawable(R.drawable.table_border_even));
 
                                     }
 
-                                    TextView row1 = new TextView(table.getContext());
-                                    row1.setText(jsonObject.getJSONArray("result").getJSONObject(i).getString("username"));
-                                    row1.setPadding(w * 15, w * 10, 0, w * 10);
-                                    row1.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); // Need to be customizable
-                                    row1.setTypeface(null, Typeface.BOLD);
-                                    row1.setSingleLine(true); // prevent line breaks
-                                    row1.setEllipsize(TextUtils.TruncateAt.END); // truncate if exceeded
-                                    // Long usernames are cut at w*175 pixels, for example 525 px
+                                    TextView nick = new TextView(table.getContext());
+                                    nick.setText(jsonObject.getJSONArray("result").getJSONObject(i).getString("username"));
+                                    nick.setPadding(scale * 15, scale * 10, 0, scale * 10);
+                                    nick.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); // Need to be customizable
+                                    nick.setTypeface(null, Typeface.BOLD);
+                                    nick.setSingleLine(true); // prevent line breaks
+                                    nick.setEllipsize(TextUtils.TruncateAt.END); // truncate if exceeded
+                                    // Long usernames are cut at scale*175 pixels, for example 525 px
                                     // at density 3.
-                                    row1.setMaxWidth(w*175);
+                                    nick.setMaxWidth(scale*175);
                                     try {
-                                        row1.setTextColor(Color.parseColor("#ae2628"));
+                                        nick.setTextColor(Color.parseColor("#ae2628"));
                                     } catch (Exception e) {
                                         Log.e("instagram", "Colors are angry at me again :(");
                                     }
-                                    TextView row2 = new TextView(table.getContext());
-                                    row2.setText(NumberFormat.comma(jsonObject.getJSONArray("result").getJSONObject(i).getString("followers")));
-                                    row2.setPadding(w * 15, w * 5, (w * 5), w * 5);
-                                    row2.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); // Need to be customizable
+                                    TextView followers = new TextView(table.getContext());
+                                    followers.setText(NumberFormat.comma(jsonObject.getJSONArray("result").getJSONObject(i).getString("followers")));
+                                    followers.setPadding(scale * 15, scale * 5, (scale * 5), scale * 5);
+                                    followers.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); // Need to be customizable
 
-                                    TextView row3 = new TextView(table.getContext());
-                                    row3.setText(NumberFormat.comma(jsonObject.getJSONArray("result").getJSONObject(i).getString("media")));
-                                    row3.setPadding(w * 15, w * 5, (w * 5), w * 5);
-                                    row3.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); // Need to be customizable
+                                    TextView media = new TextView(table.getContext());
+                                    media.setText(NumberFormat.comma(jsonObject.getJSONArray("result").getJSONObject(i).getString("media")));
+                                    media.setPadding(scale * 15, scale * 5, (scale * 5), scale * 5);
+                                    media.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); // Need to be customizable
 
-                                    tr1.addView(row1);
-                                    tr1.addView(row2);
-                                    tr1.addView(row3);
+                                    row.addView(nick);
+                                    row.addView(followers);
+                                    row.addView(media);
                                     // Tapping a row opens view 501 with that username in
                                     // passthrough, the same path as a search.
-                                    onClick(tr1,jsonObject.getJSONArray("result").getJSONObject(i).getString("username"));
-                                    table.addView(tr1);
+                                    onClick(row,jsonObject.getJSONArray("result").getJSONObject(i).getString("username"));
+                                    table.addView(row);
 
                                     // Jumps the loop past the end after index 49, so at most 50
                                     // rows are added.
@@ -273,8 +273,8 @@ public class InstagramFragment extends BaseFragment {
         AppController.getInstance().getRequestQueue().cancelAll("req_top_posters");
     }
 
-    private void onClick(TableRow tr1,final String name) {
-        tr1.setOnClickListener(new View.OnClickListener() {
+    private void onClick(TableRow row,final String name) {
+        row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ((MainActivity) getActivity()).passthrough = name;
                 ((MainActivity) getActivity()).displayView(501);

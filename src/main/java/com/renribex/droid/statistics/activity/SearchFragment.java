@@ -224,84 +224,84 @@ public class SearchFragment extends BaseFragment {
 
                 for (int i = 0; i < jObj.getJSONArray("results").length(); i++) {
 
-                    RelativeLayout view = new RelativeLayout(entry.getContext());
+                    RelativeLayout row = new RelativeLayout(entry.getContext());
                     Drawable border = rootView.getContext().getResources().getDrawable(R.drawable.menu_border);
-                    view.setBackground(border);
-                    view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 75 * scale));
+                    row.setBackground(border);
+                    row.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 75 * scale));
                     try {
-                        ImageButton view1 = new ImageButton(entry.getContext());
+                        ImageButton avatar = new ImageButton(entry.getContext());
 
                         try {
                             // If the avatar cannot be loaded, the default image is used instead.
-                            new BitMapper(jObj.getJSONArray("results").getJSONObject(i).getString("avatar"), view1, null);
+                            new BitMapper(jObj.getJSONArray("results").getJSONObject(i).getString("avatar"), avatar, null);
                         } catch (Exception e) {
-                            view1.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.yt_default_avi));
+                            avatar.setImageDrawable(rootView.getContext().getResources().getDrawable(R.drawable.yt_default_avi));
                             Log.e(TAG, e.toString());
                         }
-                        view1.setBackgroundColor(Color.WHITE);
-                        view1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        view1.setPadding(0, 0, 0, 0);
-                        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(50 * scale, 50 * scale);
-                        view.addView(view1, params1);
+                        avatar.setBackgroundColor(Color.WHITE);
+                        avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        avatar.setPadding(0, 0, 0, 0);
+                        RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(50 * scale, 50 * scale);
+                        row.addView(avatar, avatarParams);
 
-                        TextView view2 = new TextView(entry.getContext());
-                        view2.setTypeface(null, Typeface.BOLD);
-                        view2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                        view2.setSingleLine(true);
-                        view2.setHorizontallyScrolling(false);
-                        view2.setEllipsize(TextUtils.TruncateAt.END);
+                        TextView displayName = new TextView(entry.getContext());
+                        displayName.setTypeface(null, Typeface.BOLD);
+                        displayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                        displayName.setSingleLine(true);
+                        displayName.setHorizontallyScrolling(false);
+                        displayName.setEllipsize(TextUtils.TruncateAt.END);
                         // The 70 * scale left padding clears the 50 * scale avatar.
-                        view2.setPadding(70 * scale, 5 * scale, 0, 0);
-                        view2.setId(R.id.display_name);
-                        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50 * scale);
-                        view.addView(view2, params2);
+                        displayName.setPadding(70 * scale, 5 * scale, 0, 0);
+                        displayName.setId(R.id.display_name);
+                        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50 * scale);
+                        row.addView(displayName, nameParams);
 
-                        TextView view3 = new TextView(entry.getContext());
+                        TextView countText = new TextView(entry.getContext());
                         // The single-argument setTextSize takes sp, which the system scales by
                         // density.
-                        view3.setTextSize(12);
-                        view3.setPadding(70 * scale, 25 * scale, 0, 0);
-                        view3.setSingleLine(true);
-                        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50 * scale);
-                        view.addView(view3, params3);
+                        countText.setTextSize(12);
+                        countText.setPadding(70 * scale, 25 * scale, 0, 0);
+                        countText.setSingleLine(true);
+                        RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50 * scale);
+                        row.addView(countText, countParams);
 
-                        view2.setText(jObj.getJSONArray("results").getJSONObject(i).getString("displayname"));
+                        displayName.setText(jObj.getJSONArray("results").getJSONObject(i).getString("displayname"));
                         String id = "";
-                        ImageView view4 = new ImageView(entry.getContext());
+                        ImageView sectionIcon = new ImageView(entry.getContext());
                         // type selects the counter and id fields: youtube uses subscribers and
                         // channelid, the others use followers and username. Any other type leaves
                         // id as "", the counter blank and no icon.
                         if (jObj.getJSONArray("results").getJSONObject(i).getString("type").equals("youtube")) {
-                            view3.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("subscribers")) + " Subscribers");
+                            countText.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("subscribers")) + " Subscribers");
                             Drawable drawable = rootView.getContext().getResources().getDrawable(R.drawable.youtube);
-                            view4.setImageDrawable(drawable);
+                            sectionIcon.setImageDrawable(drawable);
                             id = jObj.getJSONArray("results").getJSONObject(i).getString("channelid");
                         } else if (jObj.getJSONArray("results").getJSONObject(i).getString("type").equals("twitter")) {
-                            view3.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("followers")) + " Followers");
+                            countText.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("followers")) + " Followers");
                             Drawable drawable = rootView.getContext().getResources().getDrawable(R.drawable.twitter);
-                            view4.setImageDrawable(drawable);
+                            sectionIcon.setImageDrawable(drawable);
                             id = jObj.getJSONArray("results").getJSONObject(i).getString("username");
                         } else if (jObj.getJSONArray("results").getJSONObject(i).getString("type").equals("twitch")) {
-                            view3.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("followers")) + " Followers");
+                            countText.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("followers")) + " Followers");
                             Drawable drawable = rootView.getContext().getResources().getDrawable(R.drawable.twitch);
-                            view4.setImageDrawable(drawable);
+                            sectionIcon.setImageDrawable(drawable);
                             id = jObj.getJSONArray("results").getJSONObject(i).getString("username");
                         } else if (jObj.getJSONArray("results").getJSONObject(i).getString("type").equals("instagram")) {
-                            view3.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("followers")) + " Followers");
+                            countText.setText(NumberFormat.comma(jObj.getJSONArray("results").getJSONObject(i).getString("followers")) + " Followers");
                             Drawable drawable = rootView.getContext().getResources().getDrawable(R.drawable.instagram);
-                            view4.setImageDrawable(drawable);
+                            sectionIcon.setImageDrawable(drawable);
                             id = jObj.getJSONArray("results").getJSONObject(i).getString("username");
                         }
-                        RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(20 * scale, 20 * scale);
-                        params4.addRule(RelativeLayout.ALIGN_PARENT_END);
-                        view4.setLayoutParams(params4);
+                        RelativeLayout.LayoutParams sectionIconParams = new RelativeLayout.LayoutParams(20 * scale, 20 * scale);
+                        sectionIconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                        sectionIcon.setLayoutParams(sectionIconParams);
                         String type = jObj.getJSONArray("results").getJSONObject(i).getString("type");
 
                         try {
                             // Only the counter text gets the click listener. If attaching it
                             // throws, the platform icon is not added.
-                            onResultClick(view3, type, id);
-                            view.addView(view4, params4);
+                            onResultClick(countText, type, id);
+                            row.addView(sectionIcon, sectionIconParams);
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
                         }
@@ -310,7 +310,7 @@ public class SearchFragment extends BaseFragment {
                         // below.
                         Log.e(TAG, e.toString());
                     }
-                    entry.addView(view);
+                    entry.addView(row);
                 }
                 // Skips the no-results notice.
                 return;

@@ -401,8 +401,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         db.changeDetails("currency_convert", "1.0", "null");
                     }
                 }
-            } catch (Exception E) {
-                E.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             welcome.setText("Hello, " + name);
@@ -420,10 +420,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
 
 
-            TextView ymembership = (TextView) rootView.findViewById(R.id.membership_current);
+            TextView membership = (TextView) rootView.findViewById(R.id.membership_current);
 
             // The membership link gets its listener only after the response parsed this far.
-            ymembership.setOnClickListener(new View.OnClickListener() {
+            membership.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -633,8 +633,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     HashMap<String, String> userLogin = db.getUserDetails();
                     final String[] tocken = userLogin.get("value").split("::");
                     checkAccount(tocken[0]);
-                } catch (Exception w) {
-                    w.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 

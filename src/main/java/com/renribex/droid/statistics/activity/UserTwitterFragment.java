@@ -262,7 +262,7 @@ public class UserTwitterFragment extends BaseFragment {
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(shareIntent, "Share"));
-                } catch (ActivityNotFoundException ee) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(getBaseActivity(), "No App Available", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(getBaseActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();

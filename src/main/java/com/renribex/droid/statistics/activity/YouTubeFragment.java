@@ -147,7 +147,7 @@ public class YouTubeFragment extends BaseFragment{
 
                 @Override
                 public void onResponse(String response) {
-                    TableLayout t1 = (TableLayout) rootView.findViewById(R.id.users);
+                    TableLayout table = (TableLayout) rootView.findViewById(R.id.users);
                     // These sizes are in dp and are multiplied by scale to get pixels. Scale is
                     // density rounded to an int, so 1.5 gives 2 and 2.75 gives 3. For example,
                     // width 15 at density 3 is 45 px.
@@ -161,7 +161,7 @@ public class YouTubeFragment extends BaseFragment{
                         JSONObject jObj = new JSONObject(response);
 
                         for(int i = 0; i < jObj.getJSONArray("result").length(); i++) {
-                            TableRow tr = new TableRow(t1.getContext());
+                            TableRow tr = new TableRow(table.getContext());
                             // Context.getDrawable needs API 21, so older devices use
                             // Resources.getDrawable. Every row starts with the odd border, and
                             // rows with an even index (the first, third, and so on) switch to the
@@ -182,7 +182,7 @@ public class YouTubeFragment extends BaseFragment{
                                 }
                             }
 
-                            TextView name = new TextView(t1.getContext());
+                            TextView name = new TextView(table.getContext());
                             name.setText(jObj.getJSONArray("result").getJSONObject(i).getString("displayname"));
                             name.setPadding(width * scale, height * scale, 0, height * scale);
                             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
@@ -197,12 +197,12 @@ public class YouTubeFragment extends BaseFragment{
                             }catch (Exception e){
                                 Log.e("YouTube", "Colors are angry at me again :(");
                             }
-                            TextView subscribers = new TextView(t1.getContext());
+                            TextView subscribers = new TextView(table.getContext());
                             subscribers.setText(NumberFormat.comma(jObj.getJSONArray("result").getJSONObject(i).getString("subscribers")));
                             subscribers.setPadding(width * scale, row_height * scale, row_height * scale, row_height * scale);
                             subscribers.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
 
-                            TextView avg_views = new TextView(t1.getContext());
+                            TextView avg_views = new TextView(table.getContext());
                             avg_views.setText(NumberFormat.comma(jObj.getJSONArray("result").getJSONObject(i).getString("vidviews")));
                             // A formatted view count of "0" is shown as "--".
                             if(avg_views.getText().equals("0")){
@@ -217,7 +217,7 @@ public class YouTubeFragment extends BaseFragment{
                             // Tapping a row opens that row's channelid.
                             onClick(tr, jObj.getJSONArray("result").getJSONObject(i).getString("channelid"));
 
-                            t1.addView(tr);
+                            table.addView(tr);
 
                             // Caps the table at 50 rows: after index 49 the counter jumps to the
                             // array length and the loop ends.
