@@ -1049,29 +1049,25 @@ public class HomeFragment extends BaseFragment {
                             List<String> mergedList = new ArrayList<String>();
 
                             try {
-                                String a = (String) db.getDetails("pins::youtube").get("value");
-                                List<String> yt = new ArrayList<>(Arrays.asList(a.split("::")));
+                                List<String> yt = new ArrayList<>(Arrays.asList(db.getDetails("pins::youtube").get("value").split("::")));
                                 mergedList.addAll(yt);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                String x = (String) db.getDetails("pins::twitter").get("value");
-                                List<String> tw = new ArrayList<>(Arrays.asList(x.split("::")));
+                                List<String> tw = new ArrayList<>(Arrays.asList(db.getDetails("pins::twitter").get("value").split("::")));
                                 mergedList.addAll(tw);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                String y = (String) db.getDetails("pins::twitch").get("value");
-                                List<String> tt = new ArrayList<>(Arrays.asList(y.split("::")));
+                                List<String> tt = new ArrayList<>(Arrays.asList(db.getDetails("pins::twitch").get("value").split("::")));
                                 mergedList.addAll(tt);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                String z = (String) db.getDetails("pins::instagram").get("value");
-                                List<String> in = new ArrayList<>(Arrays.asList(z.split("::")));
+                                List<String> in = new ArrayList<>(Arrays.asList(db.getDetails("pins::instagram").get("value").split("::")));
                                 mergedList.addAll(in);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1297,7 +1293,7 @@ public class HomeFragment extends BaseFragment {
                     row.addView(pin_icon, pinParams);
 
                 } else {
-                    RelativeLayout.LayoutParams pinParams = new RelativeLayout.LayoutParams((int)(dp * 20), (int)(dp * 20));
+                    RelativeLayout.LayoutParams pinParams = new RelativeLayout.LayoutParams(dp * 20, dp * 20);
                     pinParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     pinParams.setMargins(0, 0, 0, 0);
                     pin_icon.setLayoutParams(pinParams);

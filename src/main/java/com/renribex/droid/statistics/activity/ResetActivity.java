@@ -116,7 +116,7 @@ public class ResetActivity extends BaseActivity {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Login Response: " + response.toString());
+                Log.d(TAG, "Login Response: " + response);
                 hideDialog();
 
                 Toast.makeText(getApplicationContext(),

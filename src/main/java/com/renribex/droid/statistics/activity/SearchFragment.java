@@ -323,11 +323,10 @@ public class SearchFragment extends BaseFragment {
         }
         // No results: show the notice
         try {
-            Log.d(TAG, "Search Response: " + response.toString());
+            Log.d(TAG, "Search Response: " + response);
             // Reached only when the results array is empty. The earlier rows go too.
             ((LinearLayout) rootView.findViewById(R.id.favourites)).removeAllViews();
             TextView notice = (TextView) rootView.findViewById(R.id.notice);
-            notice.setVisibility(View.GONE);
             notice.setVisibility(View.VISIBLE);
         }
         catch (Exception e){}

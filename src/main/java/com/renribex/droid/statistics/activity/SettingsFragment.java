@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             details = db.getDetails("ads");
             String adsResult = details.get("value");
-            adsEnabled = adsResult.equals("true") ? true : false;
+            adsEnabled = adsResult.equals("true");
 
         } catch (Exception e) {
             e.printStackTrace();

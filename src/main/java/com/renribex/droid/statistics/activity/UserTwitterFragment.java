@@ -151,7 +151,7 @@ public class UserTwitterFragment extends BaseFragment {
         try {
             // Any failure reading the ads setting, including a missing row, falls back to showing
             // ads.
-            ads =  Boolean.valueOf(db.getDetails("ads").get("value").equals("true"));
+            ads = db.getDetails("ads").get("value").equals("true");
         } catch (Exception e) {
             e.printStackTrace();
             ads = Boolean.TRUE;

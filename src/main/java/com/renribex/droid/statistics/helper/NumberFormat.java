@@ -100,7 +100,7 @@ public class NumberFormat {
         if(num<0){
             color = "#e53b00";
         }
-        String[] newnum = {prefix,String.valueOf(unsigned),color};
+        String[] newnum = {prefix,unsigned,color};
         return newnum;
     }
 
