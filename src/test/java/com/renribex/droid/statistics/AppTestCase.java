@@ -66,6 +66,8 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        // A reply still on its way would reach the next test's main looper before its app exists.
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
         AppController.getInstance().getRequestQueue().stop();
         server.stop();
     }
