@@ -1,5 +1,6 @@
 package com.renribex.droid.statistics.activity;
 
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -27,8 +28,7 @@ public class GraphActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         graphView = (WebView) findViewById(R.id.graph0);
         graphView.clearCache(true);
-        // 0 is the landscape orientation constant.
-        setRequestedOrientation(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getSupportActionBar().hide();
         graphView.loadUrl("file:///android_asset/charts/preview.html");
         graphView.getSettings().setAppCacheEnabled(false);

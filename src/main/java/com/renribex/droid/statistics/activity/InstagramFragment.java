@@ -164,7 +164,7 @@ public class InstagramFragment extends BaseFragment {
                                     TableRow row = new TableRow(table.getContext());
                                     // From API 21 the drawable comes from Context. Older versions
                                     // use Resources.getDrawable.
-                                    if (Build.VERSION.SDK_INT >= 21){
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                         row.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_odd));
                                         if(i%2 == 0)
                                             row.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_even));

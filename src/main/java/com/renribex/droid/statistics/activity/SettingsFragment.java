@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         webSettings.setBuiltInZoomControls(true);
 
         // These two WebSettings setters exist only from API level 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }

@@ -485,7 +485,7 @@ public class UserTwitterFragment extends BaseFragment {
 
 
                     TableRow row = new TableRow(table.getContext());
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         row.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_odd));
                     else
                         row.setBackground(rootView.getContext().getResources().getDrawable(R.drawable.table_border_odd));
@@ -630,7 +630,7 @@ public class UserTwitterFragment extends BaseFragment {
             graph0.getSettings().setJavaScriptEnabled(true);
             // Below API 23 the chart WebViews render in software at high priority. From 23 onward
             // the defaults are kept.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 graph0.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 graph0.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             }
@@ -690,7 +690,7 @@ public class UserTwitterFragment extends BaseFragment {
             graph1.getSettings().setAppCacheEnabled(false);
             graph1.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             graph1.getSettings().setJavaScriptEnabled(true);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 graph1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 graph1.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             }
@@ -735,7 +735,7 @@ public class UserTwitterFragment extends BaseFragment {
             graph2.getSettings().setAppCacheEnabled(false);
             graph2.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             graph2.getSettings().setJavaScriptEnabled(true);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 graph2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 graph2.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             }
@@ -806,7 +806,7 @@ public class UserTwitterFragment extends BaseFragment {
                     final JSONObject jsonArrayChild = futureData.optJSONObject(k);
 
                     TableRow row = new TableRow(table.getContext());
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         row.setBackground(rootView.getContext().getDrawable(R.drawable.table_border_odd));
                     else
                         row.setBackground(rootView.getContext().getResources().getDrawable(R.drawable.table_border_odd));

@@ -19,8 +19,7 @@ public class AppSharedPrefs {
 
 
     private static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(MY_APP_PREF, 0);
+        return context.getSharedPreferences(MY_APP_PREF, Context.MODE_PRIVATE);
     }
 
 
