@@ -286,33 +286,33 @@ public class HomeFragment extends BaseFragment {
                     case R.id.view_all:
                         AppSharedPrefs.setSelectedItem(getBaseActivity(),id);
                         AppSharedPrefs.setString(getBaseActivity(),"lastSection","all");
-                        ManageUI(1,false);
+                        manageUI(1,false);
 
                         break;
 
                     case R.id.view_youtube:
                         AppSharedPrefs.setSelectedItem(getBaseActivity(),id);
                         AppSharedPrefs.setString(getBaseActivity(),"lastSection","youtube");
-                        ManageUI(2,false);
+                        manageUI(2,false);
 
                         break;
                     case R.id.view_twitter:
                         AppSharedPrefs.setSelectedItem(getBaseActivity(),id);
                         AppSharedPrefs.setString(getBaseActivity(),"lastSection","twitter");
-                        ManageUI(3,false);
+                        manageUI(3,false);
 
                         break;
 
                     case R.id.view_twitch:
                         AppSharedPrefs.setSelectedItem(getBaseActivity(),id);
                         AppSharedPrefs.setString(getBaseActivity(),"lastSection","twitch");
-                        ManageUI(4,false);
+                        manageUI(4,false);
 
                         break;
                     case R.id.view_instagram:
                         AppSharedPrefs.setSelectedItem(getBaseActivity(),id);
                         AppSharedPrefs.setString(getBaseActivity(),"lastSection","instagram");
-                        ManageUI(5,false);
+                        manageUI(5,false);
 
                         break;
                 }
@@ -329,14 +329,14 @@ public class HomeFragment extends BaseFragment {
      * sortMenu from onCreateOptionsMenu; if that has not run, the exception is only logged and the
      * header is not updated.
      */
-    private void ManageUI(int i, boolean b) {
-        switch (i)
+    private void manageUI(int tab, boolean isFromRefresh) {
+        switch (tab)
         {
             case 1:
                 try {
                     manageMenu("all");
                     if (!cache.isEmpty()) {
-                        generateList(cache, rootView, "all", 4,b);
+                        generateList(cache, rootView, "all", 4,isFromRefresh);
 
                     }
                     sub_header.setText("All");
@@ -350,7 +350,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     manageMenu("YouTube");
                     if (!cache.isEmpty()) {
-                        generateList(cache, rootView, "youtube", 1,b);
+                        generateList(cache, rootView, "youtube", 1,isFromRefresh);
 
                     }
                     sub_header.setText("YouTube");
@@ -364,7 +364,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     manageMenu("Twitter");
                     if (!cache.isEmpty()) {
-                        generateList(cache, rootView, "twitter", 1,b);
+                        generateList(cache, rootView, "twitter", 1,isFromRefresh);
 
                     }
                     sub_header.setText("Twitter");
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     manageMenu("Twitch");
                     if (!cache.isEmpty()) {
-                        generateList(cache, rootView, "twitch", 1,b);
+                        generateList(cache, rootView, "twitch", 1,isFromRefresh);
 
                     }
                     sub_header.setText("Twitch");
@@ -392,7 +392,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     manageMenu("Instagram");
                     if (!cache.isEmpty()) {
-                        generateList(cache, rootView, "instagram", 1,b);
+                        generateList(cache, rootView, "instagram", 1,isFromRefresh);
 
                     }
                     sub_header.setText("Instagram");
@@ -577,10 +577,10 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Loads favourites for email with the stored token. The loader stays visible until either
-     * listener hides it. TYPE1 is stored in TYPE.
+     * listener hides it. type is stored in TYPE.
      */
-    public void favourites(final String email, final String token, final View rootView, final String format,Integer TYPE1,boolean isFromSwipe) {
-        TYPE=TYPE1;
+    public void favourites(final String email, final String token, final View rootView, final String format,Integer type,boolean isFromSwipe) {
+        TYPE=type;
         rootView.findViewById(R.id.loadingFavourites).setVisibility(View.VISIBLE);
         Log.e("!_@_@_@_URL_Home:> ",AppConfig.URL_FAVOURITES + "?_cache=" + email);
         // The account email is sent as the "_cache" query value.
@@ -790,9 +790,9 @@ public class HomeFragment extends BaseFragment {
                     final JSONArray data = new JSONArray();
                     int count = 0;
                     List<JSONObject> jsonList = new ArrayList<JSONObject>();
-                    List<String> internalSections = Arrays.asList(AppConstatnt.arr);
+                    List<String> internalSections = Arrays.asList(AppConstatnt.SECTIONS);
                     int i=0;
-                    // Keeps only rows whose section is in AppConstatnt.arr. A YouTube row whose
+                    // Keeps only rows whose section is in AppConstatnt.SECTIONS. A YouTube row whose
                     // "data" is JSON null is dropped too.
                     for (i = 0; i < temp.length(); i++) {
 

@@ -21,5 +21,5 @@ public class AppConstatnt {
     /**
      * Order is kept as listed.
      */
-    public static String[] arr = {"youtube","twitter","twitch","instagram"};
+    public static String[] SECTIONS = {"youtube","twitter","twitch","instagram"};
 }

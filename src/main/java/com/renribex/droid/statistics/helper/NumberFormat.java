@@ -21,9 +21,9 @@ public class NumberFormat {
      * Strips existing commas, then inserts one every three characters counted from the right;
      * "1234567" gives "1,234,567". Empty input returns "".
      */
-    public static String comma(String gsum){
-        gsum = gsum.replace(",", "");
-        StringBuilder sb = new StringBuilder(gsum);
+    public static String comma(String number){
+        number = number.replace(",", "");
+        StringBuilder sb = new StringBuilder(number);
         String newvar = sb.reverse().toString();
         StringBuilder newsb = new StringBuilder();
 
