@@ -792,8 +792,8 @@ public class HomeFragment extends BaseFragment {
                     List<JSONObject> jsonList = new ArrayList<JSONObject>();
                     List<String> internalSections = Arrays.asList(AppConstatnt.SECTIONS);
                     int i=0;
-                    // Keeps only rows whose section is in AppConstatnt.SECTIONS. A YouTube row whose
-                    // "data" is JSON null is dropped too.
+                    // Keeps only rows whose section is in AppConstatnt.SECTIONS. A YouTube row
+                    // whose "data" is JSON null is dropped too.
                     for (i = 0; i < temp.length(); i++) {
 
                         if(internalSections.contains(temp.getJSONObject(i).getString("section"))) {

@@ -182,8 +182,8 @@ public class InstagramFragment extends BaseFragment {
                                     nick.setTypeface(null, Typeface.BOLD);
                                     nick.setSingleLine(true); // prevent line breaks
                                     nick.setEllipsize(TextUtils.TruncateAt.END); // truncate if exceeded
-                                    // Long usernames are cut at scale*175 pixels, for example 525 px
-                                    // at density 3.
+                                    // Long usernames are cut at scale*175 pixels, for example 525
+                                    // px at density 3.
                                     nick.setMaxWidth(scale*175);
                                     try {
                                         nick.setTextColor(Color.parseColor("#ae2628"));
