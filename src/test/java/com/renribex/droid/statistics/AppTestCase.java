@@ -122,6 +122,12 @@ public abstract class AppTestCase {
         return open(MainActivity.class, next);
     }
 
+    /** Continues as a guest from the login screen and opens the main screen it starts. */
+    public static MainActivity guest() {
+        Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
+        return open(MainActivity.class, nextStarted());
+    }
+
     /** Waits until the main screen shows a fragment of the given type, and returns it. */
     public static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
         waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container_body)));

@@ -11,14 +11,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renribex.droid.statistics.activity.FavouritesFragment;
-import com.renribex.droid.statistics.activity.LoginActivity;
 import com.renribex.droid.statistics.activity.MainActivity;
 import com.renribex.droid.statistics.activity.UserTwitchFragment;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FavouritesTest extends AppTestCase {
 
@@ -54,8 +52,7 @@ public class FavouritesTest extends AppTestCase {
 
     @Test
     public void aGuestSeesTheAlert() {
-        Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
-        MainActivity guest = open(MainActivity.class, nextStarted());
+        MainActivity guest = guest();
         guest.displayView(1);
         shown(guest, FavouritesFragment.class);
         assertEquals(View.VISIBLE, guest.findViewById(R.id.alert).getVisibility());

@@ -23,7 +23,6 @@ import com.renribex.droid.statistics.helper.SQLiteHandler;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestCase {
@@ -147,8 +146,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void aGuestIsAskedToSignInAndAnEmptyAccountIsTold() {
-        Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
-        MainActivity guest = open(MainActivity.class, nextStarted());
+        MainActivity guest = guest();
         TextView alert = guest.findViewById(R.id.alert);
         assertEquals(guest.getString(R.string.lbl_access_favorites), alert.getText().toString());
         alert.performClick();

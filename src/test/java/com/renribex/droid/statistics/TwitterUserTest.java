@@ -30,7 +30,6 @@ import com.renribex.droid.statistics.activity.UserTwitterFragment;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,8 +145,7 @@ public class TwitterUserTest extends AppTestCase {
 
     @Test
     public void aGuestsHeartGoesToLogin() {
-        Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
-        MainActivity guest = user(open(MainActivity.class, nextStarted()), "pixelharbor");
+        MainActivity guest = user(guest(), "pixelharbor");
         settle();
         assertEquals("Pixel Harbor", text(guest, R.id.username));
         assertFalse(guest.isFinishing());
